@@ -12,7 +12,7 @@ import com.google.gson.JsonParser;
 
 public class LocationHelper {
 
-    private static final String LOCATION_API_URL = "http://ip-api.com/json";
+    private static final String LOCATION_API_URL = System.getProperty("myoutfits.location_url", "http://ip-api.com/json");
 
     /**
      * Requests the location in the background, then parses it and updates the profile in

@@ -22,7 +22,7 @@ import java.util.UUID;
  */
 public class DefaultRequest extends StringRequest {
 
-    private static final String base_url = "http://www.outfits-host.example/myoutfits/services/";
+    private static final String base_url = System.getProperty("myoutfits.base_url", "http://www.outfits-host.example/myoutfits/services/");
     private static final String TAG = DefaultRequest.class.getSimpleName();
     private static final String APP_SECRET_KEY = "APP_SECRET_KEY_PLACEHOLDER";
 
