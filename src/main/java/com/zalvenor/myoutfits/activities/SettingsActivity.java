@@ -26,14 +26,22 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, new SettingsFragment()).commit();
         }
-        // The preferences keep only a weak reference to the listener; the activity itself is it.
+    }
+
+    /**
+     * Listens from onResume on, after the preference screen was inflated: inflating it the first
+     * time writes the default values, which is no change by the user.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    protected void onDestroy() {
+    public void onPause() {
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
-        super.onDestroy();
+        super.onPause();
     }
 
     private void setToolbar() {

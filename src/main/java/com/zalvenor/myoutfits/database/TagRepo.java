@@ -4,6 +4,7 @@ import com.zalvenor.myoutfits.database.dataobjects.DaoSession;
 import com.zalvenor.myoutfits.database.dataobjects.Tag;
 import com.zalvenor.myoutfits.database.dataobjects.TagDao;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -39,8 +40,9 @@ public class TagRepo {
     }
 
     public List<Tag> getAllTags() {
-        List<Tag> tags = tagDao.loadAll();
-        // Sorts loadAll's list in place. Tag must implement Comparable, and its compareTo sets the
+        // loadAll answers an empty result with an immutable list, and callers add to this one.
+        List<Tag> tags = new ArrayList<>(tagDao.loadAll());
+        // Sorts that copy in place. Tag must implement Comparable, and its compareTo sets the
         // order.
         Collections.sort(tags);
         return tags;

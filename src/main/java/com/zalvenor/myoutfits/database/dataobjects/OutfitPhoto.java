@@ -1,7 +1,5 @@
 package com.zalvenor.myoutfits.database.dataobjects;
 
-import android.content.Context;
-
 import com.google.gson.annotations.SerializedName;
 import com.zalvenor.myoutfits.R;
 import com.zalvenor.myoutfits.global.MyOutfits;
@@ -276,64 +274,17 @@ public class OutfitPhoto implements Serializable {
     }
 
     /**
-     * Sorts the list in place by one of the values of the pref_my_outfits_sort_by_values array.
-     * Newest and oldest go by photo id, which the server hands out in the order outfits are added.
-     * Least recently worn puts never worn photos first. The sort is stable, so ties keep their
-     * order. The shuffle option, and any value not listed, shuffles.
+     * Sorts the list in place by one of the values of the pref_my_outfits_sort_by_values array:
+     * most liked first, or shuffled for the shuffle option and any value not listed.
      */
     public static void sortList(List<OutfitPhoto> list, String sortByValue) {
-        Context ctx = MyOutfits.getContext();
-        Comparator<OutfitPhoto> comparator = null;
-
-        if (ctx.getString(R.string.pref_my_outfits_sort_by_option_newest).equals(sortByValue)) {
-            comparator = new Comparator<OutfitPhoto>() {
-                @Override
-                public int compare(OutfitPhoto lhs, OutfitPhoto rhs) {
-                    return rhs.getPhotoId().compareTo(lhs.getPhotoId());
-                }
-            };
-        } else if (ctx.getString(R.string.pref_my_outfits_sort_by_option_oldest).equals(sortByValue)) {
-            comparator = new Comparator<OutfitPhoto>() {
-                @Override
-                public int compare(OutfitPhoto lhs, OutfitPhoto rhs) {
-                    return lhs.getPhotoId().compareTo(rhs.getPhotoId());
-                }
-            };
-        } else if (ctx.getString(R.string.pref_my_outfits_sort_by_option_most_liked).equals(sortByValue)) {
-            comparator = new Comparator<OutfitPhoto>() {
+        if (MyOutfits.getContext().getString(R.string.pref_my_outfits_sort_by_option_most_liked).equals(sortByValue)) {
+            Collections.sort(list, new Comparator<OutfitPhoto>() {
                 @Override
                 public int compare(OutfitPhoto lhs, OutfitPhoto rhs) {
                     return rhs.getLikes().compareTo(lhs.getLikes());
                 }
-            };
-        } else if (ctx.getString(R.string.pref_my_outfits_sort_by_option_most_viewed).equals(sortByValue)) {
-            comparator = new Comparator<OutfitPhoto>() {
-                @Override
-                public int compare(OutfitPhoto lhs, OutfitPhoto rhs) {
-                    return rhs.getViews().compareTo(lhs.getViews());
-                }
-            };
-        } else if (ctx.getString(R.string.pref_my_outfits_sort_by_option_most_commented).equals(sortByValue)) {
-            comparator = new Comparator<OutfitPhoto>() {
-                @Override
-                public int compare(OutfitPhoto lhs, OutfitPhoto rhs) {
-                    return rhs.getComments().compareTo(lhs.getComments());
-                }
-            };
-        } else if (ctx.getString(R.string.pref_my_outfits_sort_by_option_least_recently_worn).equals(sortByValue)) {
-            comparator = new Comparator<OutfitPhoto>() {
-                @Override
-                public int compare(OutfitPhoto lhs, OutfitPhoto rhs) {
-                    // Never worn counts as worn at time 0.
-                    Long lhsWorn = lhs.getLastWorn() != null ? lhs.getLastWorn() : 0L;
-                    Long rhsWorn = rhs.getLastWorn() != null ? rhs.getLastWorn() : 0L;
-                    return lhsWorn.compareTo(rhsWorn);
-                }
-            };
-        }
-
-        if (comparator != null) {
-            Collections.sort(list, comparator);
+            });
         } else {
             Collections.shuffle(list);
         }
