@@ -3,11 +3,15 @@ package com.zalvenor.myoutfits;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
+import com.google.gson.JsonElement;
 import com.zalvenor.myoutfits.database.DbManager;
+import com.zalvenor.myoutfits.global.MyOutfits;
+import com.zalvenor.myoutfits.utilities.PrefUtils;
 import com.zalvenor.myoutfits.volley.RestManager;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.OutfitsServer;
 
@@ -85,5 +89,50 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Makes a new user on the server through the app's anonymous registration and stores its
+     * credentials as Welcome's skip does. Returns {userId, password}; a registered user (by email
+     * or Facebook) also has the registered flag, which callers set when they need it.
+     */
+    public static String[] signUpAnonymously() {
+        PrefUtils.setUserId(MyOutfits.getContext(), "");
+        PrefUtils.setUserPassword(MyOutfits.getContext(), "");
+        final AtomicReference<JsonElement> answer = new AtomicReference<>();
+        RestManager.getInstance().anonymousRegistration(new RestManager.ResponseHandlerListener() {
+            @Override
+            public void onServerFailure() {
+                throw new AssertionError("server failure");
+            }
+
+            @Override
+            public void onAuthFailure() {
+                throw new AssertionError("auth failure");
+            }
+
+            @Override
+            public void onSuccess(JsonElement jsonResponse) {
+                answer.set(jsonResponse);
+            }
+        });
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answer.get() != null;
+            }
+        });
+        String[] credentials = {answer.get().getAsJsonObject().get("userId").getAsString(),
+                answer.get().getAsJsonObject().get("password").getAsString()};
+        signIn(credentials);
+        return credentials;
+    }
+
+    /**
+     * Stores {userId, password} as the app's current user.
+     */
+    public static void signIn(String[] credentials) {
+        PrefUtils.setUserId(MyOutfits.getContext(), credentials[0]);
+        PrefUtils.setUserPassword(MyOutfits.getContext(), credentials[1]);
     }
 }
