@@ -355,6 +355,14 @@ public class OutfitsServices {
         return new ArrayList<>(contactMessages);
     }
 
+    /**
+     * @return {country, city} that updatemyuserprofile stored for the user (each null while unset)
+     */
+    public synchronized String[] getUserLocation(long userId) {
+        UserRecord user = users.get(userId);
+        return new String[]{user.country, user.city};
+    }
+
     // endregion
 
     // region Registration

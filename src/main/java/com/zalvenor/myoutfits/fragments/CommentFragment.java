@@ -839,7 +839,7 @@ class CommentListAdapter extends ArrayAdapter<OutfitComment> {
 
                 // The label follows the locally stored muted ids, so it reflects local state even
                 // if an earlier sync failed.
-                if (mutedUserIds.contains(outfitComment.getCommenter().getUserId())) {
+                if (("," + mutedUserIds + ",").contains("," + outfitComment.getCommenter().getUserId() + ",")) {
                     shouldMuteUser = false;
                     muteOption = getString(R.string.btn_unmute_notifications);
                 } else {

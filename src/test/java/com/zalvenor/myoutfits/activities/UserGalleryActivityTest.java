@@ -1,0 +1,118 @@
+package com.zalvenor.myoutfits.activities;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+import com.google.gson.Gson;
+import com.zalvenor.myoutfits.OwnOutfits;
+import com.zalvenor.myoutfits.PublicOutfits;
+import com.zalvenor.myoutfits.R;
+import com.zalvenor.myoutfits.TestSupport;
+import com.zalvenor.myoutfits.database.dataobjects.OutfitPhoto;
+import com.zalvenor.myoutfits.entities.User;
+import com.zalvenor.myoutfits.global.MyOutfits;
+import com.zalvenor.myoutfits.helpers.ImageHelper;
+import com.zalvenor.myoutfits.volley.RestManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserGalleryActivityTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.setUpApp();
+    }
+
+    /**
+     * J16: the toolbar shows the owner's uploaded picture and name, the banner ad is there, the
+     * owner's public outfits come in two pages and one opens the public photo screen.
+     */
+    @Test
+    public void showsOwnerPagesPhotosAndOpensOne() throws IOException {
+        PublicOutfits owner = PublicOutfits.newOwner("Eve", 13);
+        Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        final String imageUrl = upload(red);
+        OwnOutfits.call(l -> RestManager.getInstance().updateMyUserProfile(l, null, null, imageUrl, null, null));
+        TestSupport.signUpAnonymously();
+        User user = new Gson().fromJson(PublicOutfits.profile(owner.userId()), User.class);
+
+        Intent intent = new Intent(MyOutfits.getContext(), UserGalleryActivity.class).putExtra(UserGalleryActivity.EXTRA_USER, user);
+        UserGalleryActivity gallery = Robolectric.buildActivity(UserGalleryActivity.class, intent).setup().get();
+        assertEquals("Eve", ((TextView) gallery.findViewById(R.id.titleTextView)).getText().toString());
+        assertTrue(gallery.findViewById(R.id.adView) instanceof AdView);
+        final ImageView picture = (ImageView) ((ViewGroup) gallery.findViewById(R.id.startExtraContentLayout)).getChildAt(0);
+        TestSupport.idleUntil(() -> {
+            // ImageLoader hands its answers over 100 ms later.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Drawable drawable = picture.getDrawable();
+            return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getPixel(5, 5) == Color.RED;
+        });
+
+        final GridViewWithHeaderAndFooter grid = (GridViewWithHeaderAndFooter) gallery.findViewById(R.id.gridViewPhotos);
+        TestSupport.idleUntil(() -> grid.getOriginalAdapter() != null);
+        final ListAdapter adapter = grid.getOriginalAdapter();
+        assertEquals(12, adapter.getCount());
+        grid.setSelection(adapter.getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.findViewById(R.id.textViewLoadMoreOutfits).performClick();
+        TestSupport.idleUntil(() -> adapter.getCount() > 12);
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ids.add(((OutfitPhoto) adapter.getItem(i)).getPhotoId());
+        }
+        assertEquals(owner.outfitIds.size(), ids.size());
+        assertTrue(ids.containsAll(owner.outfitIds));
+
+        adapter.getView(0, null, grid).findViewById(R.id.layoutPhotoContainer).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(ViewPublicPhotoActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(ids.get(0), ((OutfitPhoto) started.intent.getSerializableExtra(ViewPublicPhotoActivity.EXTRA_OUTFIT_PHOTO)).getPhotoId());
+    }
+
+    /**
+     * Uploads the bitmap as the app uploads images and returns its URL.
+     */
+    private static String upload(Bitmap bitmap) throws IOException {
+        File file = new File(MyOutfits.getContext().getFilesDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final AtomicReference<String> url = new AtomicReference<>();
+        ImageHelper.uploadImage(Uri.fromFile(file), url::set, error -> {
+            throw new AssertionError(error);
+        }, null);
+        TestSupport.idleUntil(() -> url.get() != null);
+        return url.get();
+    }
+}

@@ -1,0 +1,279 @@
+package com.zalvenor.myoutfits.activities;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.zalvenor.myoutfits.R;
+import com.zalvenor.myoutfits.TestSupport;
+import com.zalvenor.myoutfits.database.DbManager;
+import com.zalvenor.myoutfits.database.dataobjects.OutfitPhoto;
+import com.zalvenor.myoutfits.database.dataobjects.Tag;
+import com.zalvenor.myoutfits.fragments.SyncLocalUserDataFragment;
+import com.zalvenor.myoutfits.global.MyOutfits;
+import com.zalvenor.myoutfits.utilities.PrefUtils;
+import com.zalvenor.myoutfits.volley.RestManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivityTest {
+
+    private WelcomeActivity welcome;
+
+    @Before
+    public void setUp() {
+        TestSupport.setUpApp();
+    }
+
+    /**
+     * J2: the first skip asks to confirm; confirming registers anonymously, stores the user and
+     * opens the splash.
+     */
+    @Test
+    public void skipAsksFirstThenRegistersAnonymously() {
+        start();
+        welcome.findViewById(R.id.btnSkip).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        assertTrue(PrefUtils.getUserId(welcome).isEmpty());
+
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = awaitNextActivity();
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(PrefUtils.getUserId(welcome).isEmpty());
+        assertFalse(PrefUtils.getUserPassword(welcome).isEmpty());
+        assertFalse(PrefUtils.getDidRegisterUser(welcome));
+    }
+
+    /**
+     * J2 failure: after the confirmation was given once, skip registers at once; an unreachable
+     * server gives a toast and the buttons come back.
+     */
+    @Test
+    public void skipWithoutServerShowsErrorAndEnablesButtons() throws IOException {
+        PrefUtils.setDidPressSkipRegistration(MyOutfits.getContext(), true);
+        start();
+        Dialog before = ShadowDialog.getLatestDialog();
+        setServerReachable(false);
+        try {
+            welcome.findViewById(R.id.btnSkip).performClick();
+            TestSupport.idleUntil(() -> welcome.findViewById(R.id.btnFacebook).isEnabled());
+        } finally {
+            setServerReachable(true);
+        }
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        assertEquals(welcome.getString(R.string.error_general), ShadowToast.getTextOfLatestToast());
+        assertTrue(welcome.findViewById(R.id.btnSkip).isEnabled());
+        assertTrue(welcome.findViewById(R.id.btnEmail).isEnabled());
+        assertTrue(PrefUtils.getUserId(welcome).isEmpty());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    /**
+     * J4: a new Facebook account is registered at once; the same account again (app data gone)
+     * finds the existing profile, asks for the mailed code (a wrong one is refused) and recovers it.
+     */
+    @Test
+    public void facebookRegistersNewProfileThenRecoversExistingOne() throws IOException {
+        String facebookId = "fb" + System.nanoTime();
+        String email = facebookId + "@example.com";
+        File account = File.createTempFile("facebook", ".properties");
+        try (FileWriter writer = new FileWriter(account)) {
+            writer.write("id=" + facebookId + "\nemail=" + email + "\nfirst_name=Ann\ngender=female\nlocation=Oslo\n");
+        }
+        System.setProperty("facebook.account.file", account.getPath());
+        try {
+            start();
+            welcome.findViewById(R.id.btnFacebook).performClick();
+            assertEquals(SplashActivity.class.getName(), awaitNextActivity().getComponent().getClassName());
+            String userId = PrefUtils.getUserId(welcome);
+            String password = PrefUtils.getUserPassword(welcome);
+            assertFalse(userId.isEmpty());
+            assertTrue(PrefUtils.getDidRegisterUser(welcome));
+
+            TestSupport.signIn(new String[]{"", ""});
+            PrefUtils.setDidRegisterUser(welcome, false);
+            Dialog before = ShadowDialog.getLatestDialog();
+            start();
+            welcome.findViewById(R.id.btnFacebook).performClick();
+            TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != before);
+            Dialog codeDialog = ShadowDialog.getLatestDialog();
+            assertTrue(welcome.findViewById(R.id.btnFacebook).isEnabled());
+            EditText code = codeDialog.findViewById(R.id.editTextCode);
+            code.setText("wrong");
+            codeDialog.findViewById(R.id.btnSend).performClick();
+            TestSupport.idleUntil(() -> welcome.getString(R.string.message_wrong_code).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(PrefUtils.getUserId(welcome).isEmpty());
+            code.setText(TestSupport.server().getServices().getMailedCode(email));
+            codeDialog.findViewById(R.id.btnSend).performClick();
+
+            assertEquals(SplashActivity.class.getName(), awaitNextActivity().getComponent().getClassName());
+            assertEquals(welcome.getString(R.string.message_profile_created), ShadowToast.getTextOfLatestToast());
+            assertEquals(userId, PrefUtils.getUserId(welcome));
+            assertEquals(password, PrefUtils.getUserPassword(welcome));
+            assertTrue(PrefUtils.getDidRegisterUser(welcome));
+        } finally {
+            System.clearProperty("facebook.account.file");
+            account.delete();
+        }
+    }
+
+    /**
+     * J6: local outfits of an app older than version 3 are synced after registration: tags, each
+     * photo's thumbnail and full image, one outfit each; then a toast and the splash.
+     */
+    @Test
+    public void registrationSyncsLocalOutfits() throws IOException {
+        DbManager.getInstance().getTagRepo().insertOrUpdate(new Tag(null, "Local", true));
+        addLocalPhoto(localImage("old0.jpg").getPath());
+        addLocalPhoto(localImage("old1.jpg").getPath());
+        PrefUtils.setDidPressSkipRegistration(MyOutfits.getContext(), true);
+        start();
+        welcome.findViewById(R.id.btnSkip).performClick();
+        TestSupport.idleUntil(() -> welcome.getSupportFragmentManager()
+                .findFragmentByTag(SyncLocalUserDataFragment.class.getSimpleName()) != null);
+
+        assertEquals(SplashActivity.class.getName(), awaitNextActivity().getComponent().getClassName());
+        assertEquals(welcome.getString(R.string.message_local_data_synced_successfully), ShadowToast.getTextOfLatestToast());
+        JsonObject mine = SplashActivityTest.call(l -> RestManager.getInstance().getMyOutfitsAndTags(l)).getAsJsonObject();
+        JsonArray tags = mine.getAsJsonArray("tags");
+        assertEquals(1, tags.size());
+        assertEquals("Local", tags.get(0).getAsJsonObject().get("tag_name").getAsString());
+        JsonArray outfits = mine.getAsJsonArray("outfits");
+        assertEquals(2, outfits.size());
+        for (JsonElement outfit : outfits) {
+            assertImageSize(outfit.getAsJsonObject().get("thumbnail_url").getAsString(), 480, 600);
+            assertImageSize(outfit.getAsJsonObject().get("url").getAsString(), 1080, 1600);
+        }
+    }
+
+    /**
+     * J4 rule: a Facebook login without an account (cancelled) gives a toast and the buttons back.
+     */
+    @Test
+    public void cancelledFacebookLoginShowsErrorAndEnablesButtons() throws IOException {
+        File account = File.createTempFile("facebook", ".properties");
+        System.setProperty("facebook.account.file", account.getPath());
+        try {
+            start();
+            welcome.findViewById(R.id.btnFacebook).performClick();
+            assertFalse(welcome.findViewById(R.id.btnSkip).isEnabled());
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.clearProperty("facebook.account.file");
+            account.delete();
+        }
+        assertEquals(welcome.getString(R.string.error_general), ShadowToast.getTextOfLatestToast());
+        assertTrue(welcome.findViewById(R.id.btnSkip).isEnabled());
+        assertTrue(PrefUtils.getUserId(welcome).isEmpty());
+    }
+
+    /**
+     * J6 rule: a stored path that only reads once decoded is retried decoded; a photo whose image
+     * cannot be read is dropped and gets no outfit.
+     */
+    @Test
+    public void syncRetriesDecodedPathAndDropsUnreadablePhoto() throws IOException {
+        String encoded = localImage("my photo.jpg").getPath().replace(" ", "%20");
+        addLocalPhoto(encoded);
+        addLocalPhoto("/no/such.jpg");
+        PrefUtils.setDidPressSkipRegistration(MyOutfits.getContext(), true);
+        start();
+        welcome.findViewById(R.id.btnSkip).performClick();
+        awaitNextActivity();
+
+        assertEquals(welcome.getString(R.string.message_local_data_synced_successfully), ShadowToast.getTextOfLatestToast());
+        List<OutfitPhoto> local = DbManager.getInstance().getOutfitPhotoRepo().getAllOutfitPhotos();
+        assertEquals(1, local.size());
+        assertTrue(local.get(0).getUri().startsWith(TestSupport.server().getRootUrl()));
+        JsonArray outfits = SplashActivityTest.call(l -> RestManager.getInstance().getMyOutfitsAndTags(l))
+                .getAsJsonObject().getAsJsonArray("outfits");
+        assertEquals(1, outfits.size());
+        assertEquals(local.get(0).getUri(), outfits.get(0).getAsJsonObject().get("url").getAsString());
+    }
+
+    private void start() {
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+    }
+
+    private Intent awaitNextActivity() {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        TestSupport.idleUntil(() -> {
+            next.set(shadowOf(welcome).getNextStartedActivity());
+            return next.get() != null;
+        });
+        return next.get();
+    }
+
+    /**
+     * Sends the app's HTTP through a proxy on a closed port, so the server cannot be reached.
+     */
+    static void setServerReachable(boolean reachable) throws IOException {
+        if (reachable) {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        } else {
+            int closedPort;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                closedPort = socket.getLocalPort();
+            }
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(closedPort));
+            System.setProperty("http.nonProxyHosts", "");
+        }
+    }
+
+    private static void addLocalPhoto(String path) {
+        OutfitPhoto photo = new OutfitPhoto();
+        photo.setUri(path);
+        DbManager.getInstance().getOutfitPhotoRepo().insertOrUpdate(photo);
+    }
+
+    private static File localImage(String name) throws IOException {
+        File file = new File(MyOutfits.getContext().getFilesDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(1200, 1800, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private static void assertImageSize(String url, int width, int height) {
+        byte[] image = TestSupport.server().getImage(url.substring(url.lastIndexOf('/') + 1));
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(image, 0, image.length, options);
+        assertEquals(width, options.outWidth);
+        assertEquals(height, options.outHeight);
+    }
+}
