@@ -575,31 +575,26 @@ public class OutfitsServices {
     }
 
     private JsonElement followUser(UserRecord caller, Map<String, String> p) throws ServiceFailure {
-        UserRecord user = user(requiredLong(p, "user_id"));
-        if (flag(p, "is_following")) {
-            caller.following.add(user.id);
-        } else {
-            caller.following.remove(user.id);
-        }
-        return new JsonObject();
+        return setMembership(caller.following, p, "is_following");
     }
 
     private JsonElement blockUser(UserRecord caller, Map<String, String> p) throws ServiceFailure {
-        UserRecord user = user(requiredLong(p, "user_id"));
-        if (flag(p, "should_block")) {
-            caller.blocked.add(user.id);
-        } else {
-            caller.blocked.remove(user.id);
-        }
-        return new JsonObject();
+        return setMembership(caller.blocked, p, "should_block");
     }
 
     private JsonElement muteUser(UserRecord caller, Map<String, String> p) throws ServiceFailure {
+        return setMembership(caller.muted, p, "should_mute");
+    }
+
+    /**
+     * Adds the user named by user_id to the caller's set when the flag is on, removes it when off.
+     */
+    private JsonElement setMembership(Set<Long> userIds, Map<String, String> p, String flagName) throws ServiceFailure {
         UserRecord user = user(requiredLong(p, "user_id"));
-        if (flag(p, "should_mute")) {
-            caller.muted.add(user.id);
+        if (flag(p, flagName)) {
+            userIds.add(user.id);
         } else {
-            caller.muted.remove(user.id);
+            userIds.remove(user.id);
         }
         return new JsonObject();
     }

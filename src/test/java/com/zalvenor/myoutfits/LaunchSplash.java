@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,29 +53,16 @@ public class LaunchSplash {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         System.out.println("[launch] dialog: " + texts(dialog.getWindow().getDecorView()));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final Activity registered = welcome;
-        Intent next = waitForNextActivity(registered);
+        Intent next = TestSupport.nextStartedActivity(welcome);
 
         final Activity secondSplash = Robolectric.buildActivity(SplashActivity.class, next).setup().get();
         show(secondSplash);
-        next = waitForNextActivity(secondSplash);
+        next = TestSupport.nextStartedActivity(secondSplash);
         if (MainActivity.class.getName().equals(next.getComponent().getClassName())) {
             Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             show(main);
         }
-    }
-
-    private static Intent waitForNextActivity(final Activity activity) {
-        final Intent[] next = new Intent[1];
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(activity).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
     }
 
     private static void show(Activity activity) {

@@ -24,13 +24,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the own-outfit tests (J8-J11) share: server calls through RestManager, the launch that
+ * What the own-outfit tests (J8-J11) share: the server's view of the outfits, the launch that
  * syncs the local tables, the My Outfits grid and tag list rows.
  */
 public final class OwnOutfits {
@@ -38,31 +36,8 @@ public final class OwnOutfits {
     private OwnOutfits() {
     }
 
-    /** Runs one RestManager call as the stored user and returns its data. */
-    public static JsonElement call(Consumer<RestManager.ResponseHandlerListener> service) {
-        final AtomicReference<JsonElement> answer = new AtomicReference<>();
-        service.accept(new RestManager.ResponseHandlerListener() {
-            @Override
-            public void onServerFailure() {
-                throw new AssertionError("server failure");
-            }
-
-            @Override
-            public void onAuthFailure() {
-                throw new AssertionError("auth failure");
-            }
-
-            @Override
-            public void onSuccess(JsonElement data) {
-                answer.set(data);
-            }
-        });
-        TestSupport.idleUntil(() -> answer.get() != null);
-        return answer.get();
-    }
-
     private static JsonObject mine() {
-        return call(l -> RestManager.getInstance().getMyOutfitsAndTags(l)).getAsJsonObject();
+        return TestSupport.call(l -> RestManager.getInstance().getMyOutfitsAndTags(l)).getAsJsonObject();
     }
 
     /** The stored user's tags on the server, name to id. */
@@ -90,7 +65,7 @@ public final class OwnOutfits {
             ids.add(String.valueOf(id));
         }
         String url = TestSupport.server().getRootUrl() + "/images/none.jpg";
-        return call(l -> RestManager.getInstance().addOutfit(l, description, access, url, url, ids))
+        return TestSupport.call(l -> RestManager.getInstance().addOutfit(l, description, access, url, url, ids))
                 .getAsJsonObject().get("outfit_id").getAsLong();
     }
 
@@ -100,12 +75,7 @@ public final class OwnOutfits {
      */
     public static MainActivity openMain() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AtomicReference<Intent> next = new AtomicReference<>();
-        TestSupport.idleUntil(() -> {
-            next.set(shadowOf(splash).getNextStartedActivity());
-            return next.get() != null;
-        });
-        return openMain(next.get());
+        return openMain(TestSupport.nextStartedActivity(splash));
     }
 
     public static MainActivity openMain(Intent intent) {

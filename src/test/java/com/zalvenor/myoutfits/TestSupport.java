@@ -1,5 +1,11 @@
 package com.zalvenor.myoutfits;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
@@ -9,9 +15,17 @@ import com.zalvenor.myoutfits.global.MyOutfits;
 import com.zalvenor.myoutfits.utilities.PrefUtils;
 import com.zalvenor.myoutfits.volley.RestManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import stubserver.OutfitsServer;
 
@@ -92,15 +106,18 @@ public final class TestSupport {
     }
 
     /**
-     * Makes a new user on the server through the app's anonymous registration and stores its
-     * credentials as Welcome's skip does. Returns {userId, password}; a registered user (by email
-     * or Facebook) also has the registered flag, which callers set when they need it.
+     * Runs the main looper, frame callbacks (the toolbar's menu rebuild) included.
      */
-    public static String[] signUpAnonymously() {
-        PrefUtils.setUserId(MyOutfits.getContext(), "");
-        PrefUtils.setUserPassword(MyOutfits.getContext(), "");
+    public static void idleFrames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /**
+     * Runs one RestManager call as the stored user and returns its data.
+     */
+    public static JsonElement call(Consumer<RestManager.ResponseHandlerListener> service) {
         final AtomicReference<JsonElement> answer = new AtomicReference<>();
-        RestManager.getInstance().anonymousRegistration(new RestManager.ResponseHandlerListener() {
+        service.accept(new RestManager.ResponseHandlerListener() {
             @Override
             public void onServerFailure() {
                 throw new AssertionError("server failure");
@@ -112,18 +129,37 @@ public final class TestSupport {
             }
 
             @Override
-            public void onSuccess(JsonElement jsonResponse) {
-                answer.set(jsonResponse);
+            public void onSuccess(JsonElement data) {
+                answer.set(data);
             }
         });
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return answer.get() != null;
-            }
+        idleUntil(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    /**
+     * Waits for the next activity the given one starts and returns its intent.
+     */
+    public static Intent nextStartedActivity(Activity activity) {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        idleUntil(() -> {
+            next.set(shadowOf(activity).getNextStartedActivity());
+            return next.get() != null;
         });
-        String[] credentials = {answer.get().getAsJsonObject().get("userId").getAsString(),
-                answer.get().getAsJsonObject().get("password").getAsString()};
+        return next.get();
+    }
+
+    /**
+     * Makes a new user on the server through the app's anonymous registration and stores its
+     * credentials as Welcome's skip does. Returns {userId, password}; a registered user (by email
+     * or Facebook) also has the registered flag, which callers set when they need it.
+     */
+    public static String[] signUpAnonymously() {
+        PrefUtils.setUserId(MyOutfits.getContext(), "");
+        PrefUtils.setUserPassword(MyOutfits.getContext(), "");
+        JsonElement answer = call(l -> RestManager.getInstance().anonymousRegistration(l));
+        String[] credentials = {answer.getAsJsonObject().get("userId").getAsString(),
+                answer.getAsJsonObject().get("password").getAsString()};
         signIn(credentials);
         return credentials;
     }
@@ -134,5 +170,73 @@ public final class TestSupport {
     public static void signIn(String[] credentials) {
         PrefUtils.setUserId(MyOutfits.getContext(), credentials[0]);
         PrefUtils.setUserPassword(MyOutfits.getContext(), credentials[1]);
+    }
+
+    /**
+     * Sends the app's HTTP through a proxy on a closed port, so the server cannot be reached.
+     */
+    public static void setServerReachable(boolean reachable) throws IOException {
+        if (reachable) {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        } else {
+            int closedPort;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                closedPort = socket.getLocalPort();
+            }
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(closedPort));
+            System.setProperty("http.nonProxyHosts", "");
+        }
+    }
+
+    /**
+     * Points the Facebook stand-in at a temporary account file with these properties ("" is a
+     * cancelled login), or, given null, takes the account away.
+     */
+    public static void setFacebookAccount(String properties) throws IOException {
+        if (properties == null) {
+            System.clearProperty("facebook.account.file");
+            return;
+        }
+        File account = File.createTempFile("facebook", ".properties");
+        account.deleteOnExit();
+        try (FileWriter writer = new FileWriter(account)) {
+            writer.write(properties);
+        }
+        System.setProperty("facebook.account.file", account.getPath());
+    }
+
+    /**
+     * Writes the bitmap into the app's files dir under this name (PNG for .png, else JPEG).
+     */
+    public static File imageFile(String name, Bitmap bitmap) throws IOException {
+        File file = new File(MyOutfits.getContext().getFilesDir(), name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /**
+     * {width, height} of the image the server stores under this URL.
+     */
+    public static int[] imageSize(String url) {
+        byte[] image = server().getImage(url.substring(url.lastIndexOf('/') + 1));
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(image, 0, image.length, options);
+        return new int[]{options.outWidth, options.outHeight};
+    }
+
+    /**
+     * The drawable drawn at 48x48, to compare with another.
+     */
+    public static Bitmap picture(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 48, 48);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -66,7 +65,7 @@ public class AddPhotoActivityTest {
         add = Robolectric.buildActivity(AddPhotoActivity.class, addIntent.intent).setup().get();
 
         done(R.string.message_no_photo_selected);
-        pick(image(1200, 1500));
+        pick(TestSupport.imageFile("pick.jpg", Bitmap.createBitmap(1200, 1500, Bitmap.Config.ARGB_8888)));
         crop();
         done(R.string.message_no_tags_selected);
 
@@ -92,8 +91,8 @@ public class AddPhotoActivityTest {
         JsonObject server = OwnOutfits.serverOutfit(id);
         assertEquals(serverTags.get("Beach") + "," + serverTags.get("Summer"), server.get("tag_ids").getAsString());
         assertEquals(2, server.get("access").getAsInt());
-        assertArrayEquals(new int[]{480, 600}, size(local.getThumbnailUrl()));
-        assertArrayEquals(new int[]{1080, 1600}, size(server.get("url").getAsString()));
+        assertArrayEquals(new int[]{480, 600}, TestSupport.imageSize(local.getThumbnailUrl()));
+        assertArrayEquals(new int[]{1080, 1600}, TestSupport.imageSize(server.get("url").getAsString()));
 
         shadowOf(main).receiveResult(addIntent.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         assertEquals(Arrays.asList(id), OwnOutfits.gridIds(main));
@@ -152,19 +151,5 @@ public class AddPhotoActivityTest {
         Intent request = shadowOf(add).getNextStartedActivityForResult().intent;
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, request).setup().get();
         shadowOf(add).receiveResult(request, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-    }
-
-    private File image(int width, int height) throws Exception {
-        File file = new File(add.getFilesDir(), "pick.jpg");
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    private static int[] size(String url) {
-        byte[] bytes = TestSupport.server().getImage(url.substring(url.lastIndexOf('/') + 1));
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        return new int[]{bitmap.getWidth(), bitmap.getHeight()};
     }
 }

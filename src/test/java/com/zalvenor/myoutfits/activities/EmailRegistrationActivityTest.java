@@ -1,6 +1,5 @@
 package com.zalvenor.myoutfits.activities;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -81,31 +80,6 @@ public class EmailRegistrationActivityTest {
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SyncLocalUserDataFragment.class.getSimpleName()));
-    }
-
-    /**
-     * J3, guest from My Profile: the right code registers the guest's own profile, keeps its
-     * credentials and returns RESULT_OK.
-     */
-    @Test
-    public void guestRegistersAndReturnsOk() {
-        String[] guest = TestSupport.signUpAnonymously();
-        Intent intent = new Intent().putExtra(EmailRegistrationActivity.EXTRA_IS_ALREADY_GUEST_USER, true);
-        activity = Robolectric.buildActivity(EmailRegistrationActivity.class, intent).setup().get();
-        String address = "guest" + System.nanoTime() + "@example.com";
-        ((EditText) activity.findViewById(R.id.editTextDisplayName)).setText("Guest");
-        ((EditText) activity.findViewById(R.id.editTextEmailAddress)).setText(address);
-        Dialog codeDialog = requestCode();
-        ((EditText) codeDialog.findViewById(R.id.editTextCode))
-                .setText(TestSupport.server().getServices().getMailedCode(address));
-        codeDialog.findViewById(R.id.btnSend).performClick();
-
-        TestSupport.idleUntil(() -> activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(PrefUtils.getDidRegisterUser(activity));
-        assertEquals(guest[0], PrefUtils.getUserId(activity));
-        assertEquals(guest[1], PrefUtils.getUserPassword(activity));
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /**

@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.zalvenor.myoutfits.R;
 import com.zalvenor.myoutfits.TestSupport;
 import com.zalvenor.myoutfits.database.DbManager;
@@ -25,14 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import stubserver.OutfitsServices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,13 +46,13 @@ public class InboxActivityTest {
     @Test
     public void pagesOnScrollAndOpensEachItemType() {
         String[] owner = TestSupport.signUpAnonymously();
-        final long outfitId = call(l -> RestManager.getInstance().addOutfit(l, "", OutfitAccessType.PUBLIC,
+        final long outfitId = TestSupport.call(l -> RestManager.getInstance().addOutfit(l, "", OutfitAccessType.PUBLIC,
                 "u", "", new ArrayList<String>())).getAsJsonObject().get("outfit_id").getAsLong();
         DbManager.getInstance().getOutfitPhotoRepo().insertOrUpdate(new OutfitPhoto(outfitId));
         TestSupport.signUpAnonymously();
-        call(l -> RestManager.getInstance().updateMyUserProfile(l, "Dana", null, null, null, null));
-        call(l -> RestManager.getInstance().likeOutfit(l, outfitId, true));
-        call(l -> RestManager.getInstance().addOutfitComment(l, outfitId, "Nice"));
+        TestSupport.call(l -> RestManager.getInstance().updateMyUserProfile(l, "Dana", null, null, null, null));
+        TestSupport.call(l -> RestManager.getInstance().likeOutfit(l, outfitId, true));
+        TestSupport.call(l -> RestManager.getInstance().addOutfitComment(l, outfitId, "Nice"));
         TestSupport.signIn(owner);
         OutfitsServices services = TestSupport.server().getServices();
         for (int i = 1; i <= 10; i++) {
@@ -123,31 +119,9 @@ public class InboxActivityTest {
     private static void awaitUnreadCount(int expected) {
         int count = -1;
         for (int i = 0; i < 50 && count != expected; i++) {
-            count = call(l -> RestManager.getInstance().getNumberOfUnreadInboxItems(l))
+            count = TestSupport.call(l -> RestManager.getInstance().getNumberOfUnreadInboxItems(l))
                     .getAsJsonObject().get("count").getAsInt();
         }
         assertEquals(expected, count);
-    }
-
-    private static JsonElement call(Consumer<RestManager.ResponseHandlerListener> request) {
-        final AtomicReference<JsonElement> answer = new AtomicReference<>();
-        request.accept(new RestManager.ResponseHandlerListener() {
-            @Override
-            public void onServerFailure() {
-                fail("server failure");
-            }
-
-            @Override
-            public void onAuthFailure() {
-                fail("auth failure");
-            }
-
-            @Override
-            public void onSuccess(JsonElement jsonResponse) {
-                answer.set(jsonResponse);
-            }
-        });
-        TestSupport.idleUntil(() -> answer.get() != null);
-        return answer.get();
     }
 }

@@ -2,10 +2,7 @@ package com.zalvenor.myoutfits.activities;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -13,7 +10,6 @@ import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.zalvenor.myoutfits.R;
 import com.zalvenor.myoutfits.TestSupport;
 import com.zalvenor.myoutfits.customviews.BadgeDrawable;
@@ -31,10 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
 
+import static com.zalvenor.myoutfits.TestSupport.idleFrames;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +58,7 @@ public class MainActivityTest {
         assertEquals("My Outfits", ((TextView) tabStrip.getChildAt(0)).getText().toString());
         assertEquals("Public Gallery", ((TextView) tabStrip.getChildAt(1)).getText().toString());
         tabStrip.getChildAt(1).performClick();
-        idle();
+        idleFrames();
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewPagerOutfitBrowser);
         assertEquals(1, pager.getCurrentItem());
         assertTrue(pager.getAdapter().instantiateItem(pager, 1) instanceof PublicGalleryFragment);
@@ -94,27 +89,22 @@ public class MainActivityTest {
      */
     @Test
     public void unreadInboxItemsShowAsBadge() {
-        Answer added = new Answer();
-        RestManager.getInstance().addOutfit(added, "", OutfitAccessType.PUBLIC, "u", "t", Collections.<String>emptyList());
-        long outfitId = added.get().getAsJsonObject().get("outfit_id").getAsLong();
+        long outfitId = TestSupport.call(l -> RestManager.getInstance().addOutfit(l, "", OutfitAccessType.PUBLIC, "u", "t",
+                Collections.<String>emptyList())).getAsJsonObject().get("outfit_id").getAsLong();
         TestSupport.signUpAnonymously();
-        Answer liked = new Answer();
-        RestManager.getInstance().likeOutfit(liked, outfitId, true);
-        liked.get();
-        Answer commented = new Answer();
-        RestManager.getInstance().addOutfitComment(commented, outfitId, "Nice");
-        commented.get();
+        TestSupport.call(l -> RestManager.getInstance().likeOutfit(l, outfitId, true));
+        TestSupport.call(l -> RestManager.getInstance().addOutfitComment(l, outfitId, "Nice"));
         TestSupport.signIn(user);
 
         final MainActivity main = startMain();
         BadgeDrawable expected = new BadgeDrawable(main);
         expected.setText("2");
         expected.setEnabled(true);
-        final Bitmap expectedPicture = picture(expected);
+        final Bitmap expectedPicture = TestSupport.picture(expected);
         TestSupport.idleUntil(() -> {
-            idle();
+            idleFrames();
             LayerDrawable icon = (LayerDrawable) menu(main).findItem(R.id.action_inbox).getIcon();
-            return picture(icon.findDrawableByLayerId(R.id.ic_badge)).sameAs(expectedPicture);
+            return TestSupport.picture(icon.findDrawableByLayerId(R.id.ic_badge)).sameAs(expectedPicture);
         });
     }
 
@@ -129,12 +119,10 @@ public class MainActivityTest {
         long userId = Long.parseLong(user[0]);
         assertArrayEquals(new String[]{"Portugal", "Lisbon"}, TestSupport.server().getServices().getUserLocation(userId));
 
-        Answer moved = new Answer();
-        RestManager.getInstance().updateMyUserProfile(moved, null, null, null, "Spain", "Madrid");
-        moved.get();
+        TestSupport.call(l -> RestManager.getInstance().updateMyUserProfile(l, null, null, null, "Spain", "Madrid"));
         startMain();
         for (int i = 0; i < 10; i++) {
-            idle();
+            idleFrames();
             Thread.sleep(50);
         }
         assertArrayEquals(new String[]{"Spain", "Madrid"}, TestSupport.server().getServices().getUserLocation(userId));
@@ -149,9 +137,7 @@ public class MainActivityTest {
         String second = TestSupport.signUpAnonymously()[0];
         TestSupport.signIn(user);
         for (String muted : new String[]{first, second}) {
-            Answer answer = new Answer();
-            RestManager.getInstance().muteUser(answer, muted, true);
-            answer.get();
+            TestSupport.call(l -> RestManager.getInstance().muteUser(l, muted, true));
         }
         final MainActivity main = startMain();
         TestSupport.idleUntil(() -> (first + "," + second).equals(PrefUtils.getMutedUserIds(main)));
@@ -176,52 +162,11 @@ public class MainActivityTest {
 
     private MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        idleFrames();
         return main;
-    }
-
-    /**
-     * Runs the main looper, frame callbacks (the toolbar's menu rebuild) included.
-     */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private static Menu menu(MainActivity main) {
         return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private static Bitmap picture(Drawable drawable) {
-        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, 48, 48);
-        drawable.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    /**
-     * One RestManager answer, waited for with get().
-     */
-    private static class Answer implements RestManager.ResponseHandlerListener {
-        private final AtomicReference<JsonElement> data = new AtomicReference<>();
-
-        @Override
-        public void onSuccess(JsonElement response) {
-            data.set(response);
-        }
-
-        @Override
-        public void onServerFailure() {
-            throw new AssertionError("server failure");
-        }
-
-        @Override
-        public void onAuthFailure() {
-            throw new AssertionError("auth failure");
-        }
-
-        JsonElement get() {
-            TestSupport.idleUntil(() -> data.get() != null);
-            return data.get();
-        }
     }
 }

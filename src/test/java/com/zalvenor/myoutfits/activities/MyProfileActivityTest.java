@@ -2,7 +2,6 @@ package com.zalvenor.myoutfits.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.zalvenor.myoutfits.R;
@@ -31,15 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,13 +51,13 @@ public class MyProfileActivityTest {
     public void registeredUserLoadsEditsAndChangesPhoto() throws Exception {
         TestSupport.signUpAnonymously();
         PrefUtils.setDidRegisterUser(MyOutfits.getContext(), true);
-        WelcomeActivityTest.setServerReachable(false);
+        TestSupport.setServerReachable(false);
         final Activity profile;
         try {
             profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
             TestSupport.idleUntil(() -> profile.findViewById(R.id.layoutProblemGettingUserDetails).getVisibility() == View.VISIBLE);
         } finally {
-            WelcomeActivityTest.setServerReachable(true);
+            TestSupport.setServerReachable(true);
         }
         assertEquals(View.VISIBLE, profile.findViewById(R.id.btnTryAgain).getVisibility());
         profile.findViewById(R.id.btnTryAgain).performClick();
@@ -80,7 +73,8 @@ public class MyProfileActivityTest {
 
         reloaded.findViewById(R.id.fabChangeProfilePhoto).performClick();
         Intent pick = shadowOf(reloaded).getNextStartedActivityForResult().intent;
-        shadowOf(reloaded).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(imageFile(reloaded, 600, 400)));
+        shadowOf(reloaded).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(
+                TestSupport.imageFile("picked.png", Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)))));
         Intent cropRequest = shadowOf(reloaded).getNextStartedActivityForResult().intent;
         Activity crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest).setup().get();
         Intent cropped = shadowOf(crop).getResultIntent();
@@ -92,10 +86,9 @@ public class MyProfileActivityTest {
         assertTrue(((ImageView) reloaded.findViewById(R.id.imageViewProfilePhoto)).getDrawable() instanceof RoundImage);
 
         final String[] imageUrl = new String[1];
-        TestSupport.idleUntil(() -> !(imageUrl[0] = call(l -> RestManager.getInstance().getMyUserProfile(l))
+        TestSupport.idleUntil(() -> !(imageUrl[0] = TestSupport.call(l -> RestManager.getInstance().getMyUserProfile(l))
                 .getAsJsonObject().get("image_url").getAsString()).isEmpty());
-        byte[] uploaded = TestSupport.server().getImage(imageUrl[0].substring(imageUrl[0].lastIndexOf('/') + 1));
-        assertEquals(800, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
+        assertEquals(800, TestSupport.imageSize(imageUrl[0])[0]);
     }
 
     /**
@@ -112,15 +105,15 @@ public class MyProfileActivityTest {
     }
 
     /**
-     * J20 by email: a guest registers through EmailRegistrationActivity (as guest), whose result
-     * closes My Profile with "registered".
+     * J20 by email (and J3 as guest): a guest registers through EmailRegistrationActivity, which
+     * keeps the guest's credentials and returns a result that closes My Profile with "registered".
      */
     @Test
     public void guestRegistersByEmail() {
         String[] guest = TestSupport.signUpAnonymously();
         Activity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         profile.findViewById(R.id.btnEmail).performClick();
-        Intent request = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Intent request = shadowOf(profile).getNextStartedActivity();
         assertTrue(request.getBooleanExtra(EmailRegistrationActivity.EXTRA_IS_ALREADY_GUEST_USER, false));
 
         final Activity email = Robolectric.buildActivity(EmailRegistrationActivity.class, request).setup().get();
@@ -134,6 +127,8 @@ public class MyProfileActivityTest {
         codeDialog.findViewById(R.id.btnSend).performClick();
         TestSupport.idleUntil(email::isFinishing);
         assertEquals(guest[0], PrefUtils.getUserId(profile));
+        assertEquals(guest[1], PrefUtils.getUserPassword(profile));
+        assertNull(shadowOf(email).getNextStartedActivity());
 
         shadowOf(profile).receiveResult(request, shadowOf(email).getResultCode(), shadowOf(email).getResultIntent());
         assertRegisteredAndClosed(profile);
@@ -158,7 +153,7 @@ public class MyProfileActivityTest {
     public void guestRecoversExistingFacebookProfile() throws Exception {
         String[] owner = TestSupport.signUpAnonymously();
         final String facebookId = "fbold" + owner[0];
-        call(l -> RestManager.getInstance().registerWithFacebook(l, facebookId, facebookId + "@example.com", "Old", "", ""));
+        TestSupport.call(l -> RestManager.getInstance().registerWithFacebook(l, facebookId, facebookId + "@example.com", "Old", "", ""));
         TestSupport.signUpAnonymously();
 
         Activity profile = facebookLogin(facebookId);
@@ -174,19 +169,14 @@ public class MyProfileActivityTest {
     }
 
     private static Activity facebookLogin(String facebookId) throws Exception {
-        File account = File.createTempFile("facebook", ".properties");
-        account.deleteOnExit();
-        try (OutputStream out = new FileOutputStream(account)) {
-            out.write(("id=" + facebookId + "\nemail=" + facebookId + "@example.com\nfirst_name=Alex\n").getBytes("UTF-8"));
-        }
-        System.setProperty("facebook.account.file", account.getPath());
+        TestSupport.setFacebookAccount("id=" + facebookId + "\nemail=" + facebookId + "@example.com\nfirst_name=Alex\n");
         try {
             Activity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
             profile.findViewById(R.id.btnFacebook).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             return profile;
         } finally {
-            System.clearProperty("facebook.account.file");
+            TestSupport.setFacebookAccount(null);
         }
     }
 
@@ -209,35 +199,5 @@ public class MyProfileActivityTest {
         ((EditText) dialog.findViewById(R.id.editTextValue)).setText(value);
         dialog.findViewById(R.id.btnOK).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Uri imageFile(Context context, int width, int height) throws Exception {
-        File file = new File(context.getFilesDir(), "picked.png");
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
-
-    private static JsonElement call(Consumer<RestManager.ResponseHandlerListener> request) {
-        final AtomicReference<JsonElement> answer = new AtomicReference<>();
-        request.accept(new RestManager.ResponseHandlerListener() {
-            @Override
-            public void onServerFailure() {
-                fail("server failure");
-            }
-
-            @Override
-            public void onAuthFailure() {
-                fail("auth failure");
-            }
-
-            @Override
-            public void onSuccess(JsonElement jsonResponse) {
-                answer.set(jsonResponse);
-            }
-        });
-        TestSupport.idleUntil(() -> answer.get() != null);
-        return answer.get();
     }
 }

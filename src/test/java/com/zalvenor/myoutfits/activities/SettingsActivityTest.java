@@ -2,7 +2,6 @@ package com.zalvenor.myoutfits.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
@@ -20,8 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
+import static com.zalvenor.myoutfits.TestSupport.idleFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -44,12 +42,12 @@ public class SettingsActivityTest {
         TestSupport.signUpAnonymously();
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainController.get();
-        idle();
+        idleFrames();
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
         mainController.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        idle();
+        idleFrames();
 
         ListView list = (ListView) settings.findViewById(android.R.id.list);
         pick(list, 0, 1);
@@ -62,7 +60,7 @@ public class SettingsActivityTest {
                 .getBoolean(settings.getString(R.string.pref_allow_notification_sound_key), true));
 
         mainController.restart().resume();
-        idle();
+        idleFrames();
         assertNotSame(main, mainController.get());
         assertEquals(settings.getResources().getColor(R.color.colorAccentPink), accent(mainController.get()));
     }
@@ -73,7 +71,7 @@ public class SettingsActivityTest {
     @Test
     public void noChangeLeavesResultCancelled() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        idle();
+        idleFrames();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
     }
 
@@ -82,18 +80,14 @@ public class SettingsActivityTest {
      */
     private static void pick(ListView list, int row, int option) {
         list.performItemClick(null, row, 0);
-        idle();
+        idleFrames();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, 0);
-        idle();
+        idleFrames();
     }
 
     private static int accent(Activity activity) {
         TypedValue value = new TypedValue();
         activity.getTheme().resolveAttribute(R.attr.colorAccent, value, true);
         return value.data;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 }

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.zalvenor.myoutfits.R;
 import com.zalvenor.myoutfits.TestSupport;
 import com.zalvenor.myoutfits.database.DbManager;
@@ -29,8 +28,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,11 +70,11 @@ public class SplashActivityTest {
     @Test
     public void storedUserLoadsOutfitsAndTagsThenOpensMain() {
         TestSupport.signUpAnonymously();
-        long tagId = call(l -> RestManager.getInstance().addTag(l, "Blue")).getAsJsonObject().get("tag_id").getAsLong();
-        long outfitId = call(l -> RestManager.getInstance().addOutfit(l, "Jeans", OutfitAccessType.PUBLIC,
+        long tagId = TestSupport.call(l -> RestManager.getInstance().addTag(l, "Blue")).getAsJsonObject().get("tag_id").getAsLong();
+        long outfitId = TestSupport.call(l -> RestManager.getInstance().addOutfit(l, "Jeans", OutfitAccessType.PUBLIC,
                 "http://x/full.jpg", "http://x/thumb.jpg", Collections.singletonList(String.valueOf(tagId))))
                 .getAsJsonObject().get("outfit_id").getAsLong();
-        call(l -> RestManager.getInstance().addOutfit(l, "Untagged", OutfitAccessType.PRIVATE,
+        TestSupport.call(l -> RestManager.getInstance().addOutfit(l, "Untagged", OutfitAccessType.PRIVATE,
                 "http://x/2.jpg", "http://x/2t.jpg", Collections.<String>emptyList()));
         addStaleLocalData();
         PrefUtils.setAccessTypeToFilterBy(MyOutfits.getContext(), OutfitAccessType.PRIVATE);
@@ -136,18 +133,18 @@ public class SplashActivityTest {
     @Test
     public void unreachableServerShowsConnectionDialogThenTryAgain() throws IOException {
         TestSupport.signUpAnonymously();
-        WelcomeActivityTest.setServerReachable(false);
+        TestSupport.setServerReachable(false);
         try {
             splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         } finally {
-            WelcomeActivityTest.setServerReachable(true);
+            TestSupport.setServerReachable(true);
         }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(splash.getString(R.string.dialog_connection_error_message), messageOf(dialog));
         assertNull(shadowOf(splash).getNextStartedActivity());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(MainActivity.class.getName(), awaitNextActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestSupport.nextStartedActivity(splash).getComponent().getClassName());
     }
 
     /**
@@ -166,16 +163,7 @@ public class SplashActivityTest {
 
     private Intent launch() {
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return awaitNextActivity();
-    }
-
-    private Intent awaitNextActivity() {
-        AtomicReference<Intent> next = new AtomicReference<>();
-        TestSupport.idleUntil(() -> {
-            next.set(shadowOf(splash).getNextStartedActivity());
-            return next.get() != null;
-        });
-        return next.get();
+        return TestSupport.nextStartedActivity(splash);
     }
 
     private static String messageOf(AlertDialog dialog) {
@@ -189,34 +177,9 @@ public class SplashActivityTest {
     }
 
     /**
-     * Sends one request as the stored user and returns the answer's data.
-     */
-    public static JsonElement call(Consumer<RestManager.ResponseHandlerListener> request) {
-        AtomicReference<JsonElement> answer = new AtomicReference<>();
-        request.accept(new RestManager.ResponseHandlerListener() {
-            @Override
-            public void onSuccess(JsonElement jsonElement) {
-                answer.set(jsonElement);
-            }
-
-            @Override
-            public void onServerFailure() {
-                throw new AssertionError("server failure");
-            }
-
-            @Override
-            public void onAuthFailure() {
-                throw new AssertionError("auth failure");
-            }
-        });
-        TestSupport.idleUntil(() -> answer.get() != null);
-        return answer.get();
-    }
-
-    /**
      * Asks the server whether it holds a push token for the stored user.
      */
     public static boolean isTokenRegistered() {
-        return call(l -> RestManager.getInstance().isRegisteredToFirebase(l)).getAsJsonObject().get("registered").getAsBoolean();
+        return TestSupport.call(l -> RestManager.getInstance().isRegisteredToFirebase(l)).getAsJsonObject().get("registered").getAsBoolean();
     }
 }

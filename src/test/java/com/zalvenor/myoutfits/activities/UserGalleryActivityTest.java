@@ -9,12 +9,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
-import com.zalvenor.myoutfits.OwnOutfits;
 import com.zalvenor.myoutfits.PublicOutfits;
 import com.zalvenor.myoutfits.R;
 import com.zalvenor.myoutfits.TestSupport;
@@ -31,11 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -63,7 +58,7 @@ public class UserGalleryActivityTest {
         Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         final String imageUrl = upload(red);
-        OwnOutfits.call(l -> RestManager.getInstance().updateMyUserProfile(l, null, null, imageUrl, null, null));
+        TestSupport.call(l -> RestManager.getInstance().updateMyUserProfile(l, null, null, imageUrl, null, null));
         TestSupport.signUpAnonymously();
         User user = new Gson().fromJson(PublicOutfits.profile(owner.userId()), User.class);
 
@@ -79,22 +74,12 @@ public class UserGalleryActivityTest {
             return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getPixel(5, 5) == Color.RED;
         });
 
-        final GridViewWithHeaderAndFooter grid = (GridViewWithHeaderAndFooter) gallery.findViewById(R.id.gridViewPhotos);
-        TestSupport.idleUntil(() -> grid.getOriginalAdapter() != null);
-        final ListAdapter adapter = grid.getOriginalAdapter();
-        assertEquals(12, adapter.getCount());
-        grid.setSelection(adapter.getCount());
-        shadowOf(Looper.getMainLooper()).idle();
-        grid.findViewById(R.id.textViewLoadMoreOutfits).performClick();
-        TestSupport.idleUntil(() -> adapter.getCount() > 12);
-        List<Long> ids = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            ids.add(((OutfitPhoto) adapter.getItem(i)).getPhotoId());
-        }
+        GridViewWithHeaderAndFooter grid = (GridViewWithHeaderAndFooter) gallery.findViewById(R.id.gridViewPhotos);
+        List<Long> ids = PublicOutfits.twoPages(grid);
         assertEquals(owner.outfitIds.size(), ids.size());
         assertTrue(ids.containsAll(owner.outfitIds));
 
-        adapter.getView(0, null, grid).findViewById(R.id.layoutPhotoContainer).performClick();
+        grid.getOriginalAdapter().getView(0, null, grid).findViewById(R.id.layoutPhotoContainer).performClick();
         ShadowActivity.IntentForResult started = shadowOf(gallery).getNextStartedActivityForResult();
         assertEquals(ViewPublicPhotoActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(ids.get(0), ((OutfitPhoto) started.intent.getSerializableExtra(ViewPublicPhotoActivity.EXTRA_OUTFIT_PHOTO)).getPhotoId());
@@ -104,12 +89,8 @@ public class UserGalleryActivityTest {
      * Uploads the bitmap as the app uploads images and returns its URL.
      */
     private static String upload(Bitmap bitmap) throws IOException {
-        File file = new File(MyOutfits.getContext().getFilesDir(), "me.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         final AtomicReference<String> url = new AtomicReference<>();
-        ImageHelper.uploadImage(Uri.fromFile(file), url::set, error -> {
+        ImageHelper.uploadImage(Uri.fromFile(TestSupport.imageFile("me.png", bitmap)), url::set, error -> {
             throw new AssertionError(error);
         }, null);
         TestSupport.idleUntil(() -> url.get() != null);

@@ -3,7 +3,6 @@ package com.zalvenor.myoutfits.activities;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -30,13 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,7 +62,7 @@ public class WelcomeActivityTest {
         assertTrue(PrefUtils.getUserId(welcome).isEmpty());
 
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent next = awaitNextActivity();
+        Intent next = TestSupport.nextStartedActivity(welcome);
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(PrefUtils.getUserId(welcome).isEmpty());
         assertFalse(PrefUtils.getUserPassword(welcome).isEmpty());
@@ -82,12 +78,12 @@ public class WelcomeActivityTest {
         PrefUtils.setDidPressSkipRegistration(MyOutfits.getContext(), true);
         start();
         Dialog before = ShadowDialog.getLatestDialog();
-        setServerReachable(false);
+        TestSupport.setServerReachable(false);
         try {
             welcome.findViewById(R.id.btnSkip).performClick();
             TestSupport.idleUntil(() -> welcome.findViewById(R.id.btnFacebook).isEnabled());
         } finally {
-            setServerReachable(true);
+            TestSupport.setServerReachable(true);
         }
         assertEquals(before, ShadowDialog.getLatestDialog());
         assertEquals(welcome.getString(R.string.error_general), ShadowToast.getTextOfLatestToast());
@@ -105,15 +101,11 @@ public class WelcomeActivityTest {
     public void facebookRegistersNewProfileThenRecoversExistingOne() throws IOException {
         String facebookId = "fb" + System.nanoTime();
         String email = facebookId + "@example.com";
-        File account = File.createTempFile("facebook", ".properties");
-        try (FileWriter writer = new FileWriter(account)) {
-            writer.write("id=" + facebookId + "\nemail=" + email + "\nfirst_name=Ann\ngender=female\nlocation=Oslo\n");
-        }
-        System.setProperty("facebook.account.file", account.getPath());
+        TestSupport.setFacebookAccount("id=" + facebookId + "\nemail=" + email + "\nfirst_name=Ann\ngender=female\nlocation=Oslo\n");
         try {
             start();
             welcome.findViewById(R.id.btnFacebook).performClick();
-            assertEquals(SplashActivity.class.getName(), awaitNextActivity().getComponent().getClassName());
+            assertEquals(SplashActivity.class.getName(), TestSupport.nextStartedActivity(welcome).getComponent().getClassName());
             String userId = PrefUtils.getUserId(welcome);
             String password = PrefUtils.getUserPassword(welcome);
             assertFalse(userId.isEmpty());
@@ -135,14 +127,13 @@ public class WelcomeActivityTest {
             code.setText(TestSupport.server().getServices().getMailedCode(email));
             codeDialog.findViewById(R.id.btnSend).performClick();
 
-            assertEquals(SplashActivity.class.getName(), awaitNextActivity().getComponent().getClassName());
+            assertEquals(SplashActivity.class.getName(), TestSupport.nextStartedActivity(welcome).getComponent().getClassName());
             assertEquals(welcome.getString(R.string.message_profile_created), ShadowToast.getTextOfLatestToast());
             assertEquals(userId, PrefUtils.getUserId(welcome));
             assertEquals(password, PrefUtils.getUserPassword(welcome));
             assertTrue(PrefUtils.getDidRegisterUser(welcome));
         } finally {
-            System.clearProperty("facebook.account.file");
-            account.delete();
+            TestSupport.setFacebookAccount(null);
         }
     }
 
@@ -153,25 +144,25 @@ public class WelcomeActivityTest {
     @Test
     public void registrationSyncsLocalOutfits() throws IOException {
         DbManager.getInstance().getTagRepo().insertOrUpdate(new Tag(null, "Local", true));
-        addLocalPhoto(localImage("old0.jpg").getPath());
-        addLocalPhoto(localImage("old1.jpg").getPath());
+        addLocalPhoto(image("old0.jpg").getPath());
+        addLocalPhoto(image("old1.jpg").getPath());
         PrefUtils.setDidPressSkipRegistration(MyOutfits.getContext(), true);
         start();
         welcome.findViewById(R.id.btnSkip).performClick();
         TestSupport.idleUntil(() -> welcome.getSupportFragmentManager()
                 .findFragmentByTag(SyncLocalUserDataFragment.class.getSimpleName()) != null);
 
-        assertEquals(SplashActivity.class.getName(), awaitNextActivity().getComponent().getClassName());
+        assertEquals(SplashActivity.class.getName(), TestSupport.nextStartedActivity(welcome).getComponent().getClassName());
         assertEquals(welcome.getString(R.string.message_local_data_synced_successfully), ShadowToast.getTextOfLatestToast());
-        JsonObject mine = SplashActivityTest.call(l -> RestManager.getInstance().getMyOutfitsAndTags(l)).getAsJsonObject();
+        JsonObject mine = TestSupport.call(l -> RestManager.getInstance().getMyOutfitsAndTags(l)).getAsJsonObject();
         JsonArray tags = mine.getAsJsonArray("tags");
         assertEquals(1, tags.size());
         assertEquals("Local", tags.get(0).getAsJsonObject().get("tag_name").getAsString());
         JsonArray outfits = mine.getAsJsonArray("outfits");
         assertEquals(2, outfits.size());
         for (JsonElement outfit : outfits) {
-            assertImageSize(outfit.getAsJsonObject().get("thumbnail_url").getAsString(), 480, 600);
-            assertImageSize(outfit.getAsJsonObject().get("url").getAsString(), 1080, 1600);
+            assertArrayEquals(new int[]{480, 600}, TestSupport.imageSize(outfit.getAsJsonObject().get("thumbnail_url").getAsString()));
+            assertArrayEquals(new int[]{1080, 1600}, TestSupport.imageSize(outfit.getAsJsonObject().get("url").getAsString()));
         }
     }
 
@@ -180,16 +171,14 @@ public class WelcomeActivityTest {
      */
     @Test
     public void cancelledFacebookLoginShowsErrorAndEnablesButtons() throws IOException {
-        File account = File.createTempFile("facebook", ".properties");
-        System.setProperty("facebook.account.file", account.getPath());
+        TestSupport.setFacebookAccount("");
         try {
             start();
             welcome.findViewById(R.id.btnFacebook).performClick();
             assertFalse(welcome.findViewById(R.id.btnSkip).isEnabled());
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
-            System.clearProperty("facebook.account.file");
-            account.delete();
+            TestSupport.setFacebookAccount(null);
         }
         assertEquals(welcome.getString(R.string.error_general), ShadowToast.getTextOfLatestToast());
         assertTrue(welcome.findViewById(R.id.btnSkip).isEnabled());
@@ -202,19 +191,19 @@ public class WelcomeActivityTest {
      */
     @Test
     public void syncRetriesDecodedPathAndDropsUnreadablePhoto() throws IOException {
-        String encoded = localImage("my photo.jpg").getPath().replace(" ", "%20");
+        String encoded = image("my photo.jpg").getPath().replace(" ", "%20");
         addLocalPhoto(encoded);
         addLocalPhoto("/no/such.jpg");
         PrefUtils.setDidPressSkipRegistration(MyOutfits.getContext(), true);
         start();
         welcome.findViewById(R.id.btnSkip).performClick();
-        awaitNextActivity();
+        TestSupport.nextStartedActivity(welcome);
 
         assertEquals(welcome.getString(R.string.message_local_data_synced_successfully), ShadowToast.getTextOfLatestToast());
         List<OutfitPhoto> local = DbManager.getInstance().getOutfitPhotoRepo().getAllOutfitPhotos();
         assertEquals(1, local.size());
         assertTrue(local.get(0).getUri().startsWith(TestSupport.server().getRootUrl()));
-        JsonArray outfits = SplashActivityTest.call(l -> RestManager.getInstance().getMyOutfitsAndTags(l))
+        JsonArray outfits = TestSupport.call(l -> RestManager.getInstance().getMyOutfitsAndTags(l))
                 .getAsJsonObject().getAsJsonArray("outfits");
         assertEquals(1, outfits.size());
         assertEquals(local.get(0).getUri(), outfits.get(0).getAsJsonObject().get("url").getAsString());
@@ -224,56 +213,15 @@ public class WelcomeActivityTest {
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
     }
 
-    private Intent awaitNextActivity() {
-        AtomicReference<Intent> next = new AtomicReference<>();
-        TestSupport.idleUntil(() -> {
-            next.set(shadowOf(welcome).getNextStartedActivity());
-            return next.get() != null;
-        });
-        return next.get();
-    }
-
-    /**
-     * Sends the app's HTTP through a proxy on a closed port, so the server cannot be reached.
-     */
-    static void setServerReachable(boolean reachable) throws IOException {
-        if (reachable) {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            System.clearProperty("http.nonProxyHosts");
-        } else {
-            int closedPort;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                closedPort = socket.getLocalPort();
-            }
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(closedPort));
-            System.setProperty("http.nonProxyHosts", "");
-        }
-    }
-
     private static void addLocalPhoto(String path) {
         OutfitPhoto photo = new OutfitPhoto();
         photo.setUri(path);
         DbManager.getInstance().getOutfitPhotoRepo().insertOrUpdate(photo);
     }
 
-    private static File localImage(String name) throws IOException {
-        File file = new File(MyOutfits.getContext().getFilesDir(), name);
+    private static File image(String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(1200, 1800, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff336699);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    private static void assertImageSize(String url, int width, int height) {
-        byte[] image = TestSupport.server().getImage(url.substring(url.lastIndexOf('/') + 1));
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(image, 0, image.length, options);
-        assertEquals(width, options.outWidth);
-        assertEquals(height, options.outHeight);
+        return TestSupport.imageFile(name, bitmap);
     }
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.zalvenor.myoutfits.OwnOutfits;
 import com.zalvenor.myoutfits.PublicOutfits;
 import com.zalvenor.myoutfits.R;
 import com.zalvenor.myoutfits.TestSupport;
@@ -58,7 +57,7 @@ public class CommentFragmentTest {
         final long outfitId = PublicOutfits.newOwner("Gus", 1).outfitIds.get(0);
         for (int i = 0; i < 11; i++) {
             final String text = "c" + i;
-            OwnOutfits.call(l -> RestManager.getInstance().addOutfitComment(l, outfitId, text));
+            TestSupport.call(l -> RestManager.getInstance().addOutfitComment(l, outfitId, text));
         }
         TestSupport.signUpAnonymously();
         FragmentActivity photo = PublicOutfits.view(outfitId);
@@ -108,7 +107,7 @@ public class CommentFragmentTest {
         PublicOutfits owner = PublicOutfits.newOwner("Hal", 1);
         final long outfitId = owner.outfitIds.get(0);
         final String[] commenter = TestSupport.signUpAnonymously();
-        OwnOutfits.call(l -> RestManager.getInstance().addOutfitComment(l, outfitId, "Hello"));
+        TestSupport.call(l -> RestManager.getInstance().addOutfitComment(l, outfitId, "Hello"));
         TestSupport.signIn(owner.credentials);
         // A muted list holding a longer id that contains the commenter's id.
         PrefUtils.setMutedUserIds(MyOutfits.getContext(), "1" + commenter[0] + ",2" + commenter[0]);
@@ -181,13 +180,13 @@ public class CommentFragmentTest {
     }
 
     private static JsonArray serverComments(long outfitId) {
-        return OwnOutfits.call(l -> RestManager.getInstance().getCommentsForOutfit(l, outfitId, null))
+        return TestSupport.call(l -> RestManager.getInstance().getCommentsForOutfit(l, outfitId, null))
                 .getAsJsonObject().getAsJsonArray("comments");
     }
 
     private static Set<String> mutedOnServer() {
         Set<String> ids = new HashSet<>();
-        for (JsonElement id : OwnOutfits.call(l -> RestManager.getInstance().getMutedUserList(l))
+        for (JsonElement id : TestSupport.call(l -> RestManager.getInstance().getMutedUserList(l))
                 .getAsJsonObject().getAsJsonArray("user_ids")) {
             ids.add(id.getAsString());
         }

@@ -27,7 +27,6 @@ import java.util.HashSet;
 import java.util.Map;
 
 import static com.zalvenor.myoutfits.OwnOutfits.addOutfit;
-import static com.zalvenor.myoutfits.OwnOutfits.call;
 import static com.zalvenor.myoutfits.OwnOutfits.grid;
 import static com.zalvenor.myoutfits.OwnOutfits.gridIds;
 import static com.zalvenor.myoutfits.OwnOutfits.openMain;
@@ -55,7 +54,7 @@ public class MyOutfitsBrowserFragmentTest {
         long party = addOutfit("party", OutfitAccessType.PUBLIC, tags.get("Party"), tags.get("Work"));
         long untagged = addOutfit("untagged", OutfitAccessType.PRIVATE);
         TestSupport.signUpAnonymously();
-        call(l -> RestManager.getInstance().likeOutfit(l, party, true));
+        TestSupport.call(l -> RestManager.getInstance().likeOutfit(l, party, true));
         TestSupport.signIn(owner);
 
         MainActivity main = openMain();

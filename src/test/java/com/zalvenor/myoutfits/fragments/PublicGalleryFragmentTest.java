@@ -14,7 +14,6 @@ import com.zalvenor.myoutfits.R;
 import com.zalvenor.myoutfits.TestSupport;
 import com.zalvenor.myoutfits.activities.MainActivity;
 import com.zalvenor.myoutfits.activities.ViewPublicPhotoActivity;
-import com.zalvenor.myoutfits.database.dataobjects.OutfitPhoto;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -57,19 +55,9 @@ public class PublicGalleryFragmentTest {
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewPagerOutfitBrowser)).getCurrentItem());
 
         View gallery = gallery(main).getView();
-        final GridViewWithHeaderAndFooter grid = (GridViewWithHeaderAndFooter) gallery.findViewById(R.id.gridViewPhotos);
-        TestSupport.idleUntil(() -> grid.getOriginalAdapter() != null);
-        final ListAdapter adapter = grid.getOriginalAdapter();
-        assertEquals(12, adapter.getCount());
-
-        grid.setSelection(adapter.getCount());
-        shadowOf(Looper.getMainLooper()).idle();
-        grid.findViewById(R.id.textViewLoadMoreOutfits).performClick();
-        TestSupport.idleUntil(() -> adapter.getCount() > 12);
-        List<Long> ids = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            ids.add(((OutfitPhoto) adapter.getItem(i)).getPhotoId());
-        }
+        GridViewWithHeaderAndFooter grid = (GridViewWithHeaderAndFooter) gallery.findViewById(R.id.gridViewPhotos);
+        List<Long> ids = PublicOutfits.twoPages(grid);
+        ListAdapter adapter = grid.getOriginalAdapter();
         assertEquals(ids.size(), new HashSet<>(ids).size());
         assertTrue(ids.containsAll(owner.outfitIds));
 

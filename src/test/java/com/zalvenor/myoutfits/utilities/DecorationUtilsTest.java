@@ -2,7 +2,6 @@ package com.zalvenor.myoutfits.utilities;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
@@ -39,17 +38,10 @@ public class DecorationUtilsTest {
         BadgeDrawable nine = new BadgeDrawable(context);
         nine.setText("9");
         nine.setEnabled(true);
-        assertTrue(picture(badge).sameAs(picture(nine)));
+        assertTrue(TestSupport.picture(badge).sameAs(TestSupport.picture(nine)));
 
         DecorationUtils.setBadgeCount(context, icon, 0);
         assertSame(badge, icon.findDrawableByLayerId(R.id.ic_badge));
-        assertTrue(picture(badge).sameAs(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
-    }
-
-    private static Bitmap picture(Drawable drawable) {
-        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, 48, 48);
-        drawable.draw(new Canvas(bitmap));
-        return bitmap;
+        assertTrue(TestSupport.picture(badge).sameAs(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
     }
 }

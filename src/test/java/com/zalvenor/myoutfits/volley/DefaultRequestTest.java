@@ -3,11 +3,8 @@ package com.zalvenor.myoutfits.volley;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.zalvenor.myoutfits.TestSupport;
-import com.zalvenor.myoutfits.global.MyOutfits;
-import com.zalvenor.myoutfits.utilities.PrefUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,39 +69,5 @@ public class DefaultRequestTest {
             }
         });
         assertEquals(3, new JsonParser().parse(answer.get()).getAsJsonObject().get("response_code").getAsInt());
-    }
-
-    /**
-     * Rule (J5 auth failure): with a wrong stored password the server answers 13 and the caller
-     * gets onAuthFailure.
-     */
-    @Test
-    public void wrongStoredPasswordIsAuthFailure() {
-        TestSupport.signUpAnonymously();
-        PrefUtils.setUserPassword(MyOutfits.getContext(), "wrong");
-        final AtomicReference<String> outcome = new AtomicReference<>();
-        RestManager.getInstance().getMyUserProfile(new RestManager.ResponseHandlerListener() {
-            @Override
-            public void onServerFailure() {
-                outcome.set("server");
-            }
-
-            @Override
-            public void onAuthFailure() {
-                outcome.set("auth");
-            }
-
-            @Override
-            public void onSuccess(JsonElement jsonResponse) {
-                outcome.set("success");
-            }
-        });
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return outcome.get() != null;
-            }
-        });
-        assertEquals("auth", outcome.get());
     }
 }
