@@ -49,7 +49,7 @@ public class SyncLocalUserDataFragment extends DialogFragment implements UserDat
         // finished or failed.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
-        getDialog().setCancelable(false);
+        setCancelable(false);
 
         initViews(view);
         new UserDataSyncHelper(this).syncUserData();

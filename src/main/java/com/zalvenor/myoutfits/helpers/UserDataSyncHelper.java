@@ -208,6 +208,9 @@ public class UserDataSyncHelper {
         // from this count.
         List<OutfitPhoto> allMyOutfits = DbManager.getInstance().getOutfitPhotoRepo().getAllOutfitPhotos();
         numberOfOutfitsToUpload = allMyOutfits.size();
+        if (numberOfOutfitsToUpload == 0) {
+            checkOutfitUploadCompletion();
+        }
         for (OutfitPhoto photo : allMyOutfits) {
             RestManager.getInstance().addOutfit(new RestManager.ResponseHandlerListener() {
                 @Override

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -207,6 +209,36 @@ public class WelcomeActivityTest {
                 .getAsJsonObject().getAsJsonArray("outfits");
         assertEquals(1, outfits.size());
         assertEquals(local.get(0).getUri(), outfits.get(0).getAsJsonObject().get("url").getAsString());
+    }
+
+    /**
+     * J6 rule: when no local picture can be read any more, Back does not close the sync dialog,
+     * and the sync still ends with the toast and the splash.
+     */
+    @Test
+    public void syncOfOnlyUnreadablePhotosIgnoresBackAndFinishes() throws InterruptedException {
+        addLocalPhoto("/no/such.jpg");
+        PrefUtils.setDidPressSkipRegistration(MyOutfits.getContext(), true);
+        start();
+        welcome.findViewById(R.id.btnSkip).performClick();
+        // One task at a time, so that Back comes while the sync's first request is out.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        DialogFragment sync;
+        while ((sync = (DialogFragment) welcome.getSupportFragmentManager()
+                .findFragmentByTag(SyncLocalUserDataFragment.class.getSimpleName())) == null) {
+            assertTrue("no sync dialog in time", System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        sync.getDialog().onBackPressed();
+        assertTrue(sync.getDialog().isShowing());
+
+        assertEquals(SplashActivity.class.getName(), TestSupport.nextStartedActivity(welcome).getComponent().getClassName());
+        assertEquals(welcome.getString(R.string.message_local_data_synced_successfully), ShadowToast.getTextOfLatestToast());
     }
 
     private void start() {
