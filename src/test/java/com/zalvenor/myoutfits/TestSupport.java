@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
@@ -23,7 +24,10 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -102,6 +106,33 @@ public final class TestSupport {
             }
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until the app's background work so far is done: its AsyncTasks have
+     * handed over their results, and each request in its queue has been answered and handled.
+     */
+    public static void idleUntilRequestsFinish() {
+        // AsyncTask.execute runs the tasks one after another on this executor.
+        CountDownLatch earlierTasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(earlierTasksDone::countDown);
+        try {
+            Field queueField = RestManager.class.getDeclaredField("requestQueue");
+            queueField.setAccessible(true);
+            Field requestsField = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            requestsField.setAccessible(true);
+            final Set<?> requests = (Set<?>) requestsField.get(queueField.get(RestManager.getInstance()));
+            if (!earlierTasksDone.await(10, TimeUnit.SECONDS)) {
+                fail("background tasks not done in time");
+            }
+            idleUntil(() -> {
+                synchronized (requests) {
+                    return requests.isEmpty();
+                }
+            });
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 

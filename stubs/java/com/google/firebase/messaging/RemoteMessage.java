@@ -11,12 +11,10 @@ import java.util.Map;
 public class RemoteMessage {
     private final String from;
     private final Map<String, String> data;
-    private final Notification notification;
 
-    private RemoteMessage(String from, Map<String, String> data, Notification notification) {
+    private RemoteMessage(String from, Map<String, String> data) {
         this.from = from;
         this.data = data;
-        this.notification = notification;
     }
 
     /**
@@ -34,18 +32,14 @@ public class RemoteMessage {
     }
 
     /**
-     * The notification payload, or null when the message has none.
+     * The notification payload: null, as the Builder makes data messages only.
      */
     public Notification getNotification() {
-        return notification;
+        return null;
     }
 
     public static class Notification {
-        private final String body;
-
-        private Notification(String body) {
-            this.body = body;
-        }
+        private String body;
 
         public String getBody() {
             return body;
@@ -55,7 +49,6 @@ public class RemoteMessage {
     public static class Builder {
         private final String from;
         private final Map<String, String> data = new HashMap<>();
-        private Notification notification;
 
         public Builder(String from) {
             this.from = from;
@@ -66,22 +59,8 @@ public class RemoteMessage {
             return this;
         }
 
-        public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            this.data.putAll(data);
-            return this;
-        }
-
-        /**
-         * Gives the message a notification payload with this body.
-         */
-        public Builder setNotificationBody(String body) {
-            notification = new Notification(body);
-            return this;
-        }
-
         public RemoteMessage build() {
-            return new RemoteMessage(from, new HashMap<>(data), notification);
+            return new RemoteMessage(from, new HashMap<>(data));
         }
     }
 }

@@ -113,7 +113,7 @@ public class MainActivityTest {
      * does not send them again.
      */
     @Test
-    public void userLocationSavedOnce() throws InterruptedException {
+    public void userLocationSavedOnce() {
         final MainActivity main = startMain();
         TestSupport.idleUntil(() -> PrefUtils.getDidSaveUserLocation(main));
         long userId = Long.parseLong(user[0]);
@@ -121,10 +121,7 @@ public class MainActivityTest {
 
         TestSupport.call(l -> RestManager.getInstance().updateMyUserProfile(l, null, null, null, "Spain", "Madrid"));
         startMain();
-        for (int i = 0; i < 10; i++) {
-            idleFrames();
-            Thread.sleep(50);
-        }
+        TestSupport.idleUntilRequestsFinish();
         assertArrayEquals(new String[]{"Spain", "Madrid"}, TestSupport.server().getServices().getUserLocation(userId));
     }
 

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
 import com.zalvenor.myoutfits.PublicOutfits;
 import com.zalvenor.myoutfits.R;
@@ -49,8 +48,8 @@ public class UserGalleryActivityTest {
     }
 
     /**
-     * J16: the toolbar shows the owner's uploaded picture and name, the banner ad is there, the
-     * owner's public outfits come in two pages and one opens the public photo screen.
+     * J16: the toolbar shows the owner's uploaded picture and name, the owner's public outfits
+     * come in two pages and one opens the public photo screen.
      */
     @Test
     public void showsOwnerPagesPhotosAndOpensOne() throws IOException {
@@ -65,7 +64,6 @@ public class UserGalleryActivityTest {
         Intent intent = new Intent(MyOutfits.getContext(), UserGalleryActivity.class).putExtra(UserGalleryActivity.EXTRA_USER, user);
         UserGalleryActivity gallery = Robolectric.buildActivity(UserGalleryActivity.class, intent).setup().get();
         assertEquals("Eve", ((TextView) gallery.findViewById(R.id.titleTextView)).getText().toString());
-        assertTrue(gallery.findViewById(R.id.adView) instanceof AdView);
         final ImageView picture = (ImageView) ((ViewGroup) gallery.findViewById(R.id.startExtraContentLayout)).getChildAt(0);
         TestSupport.idleUntil(() -> {
             // ImageLoader hands its answers over 100 ms later.

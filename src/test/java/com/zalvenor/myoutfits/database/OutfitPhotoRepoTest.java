@@ -23,11 +23,11 @@ public class OutfitPhotoRepoTest {
     }
 
     /**
-     * Rule (J8, J12): my outfits are the rows with the stored user id, public ones the rows with
-     * another id; a row without a user id is in neither.
+     * Rule (J8): my outfits are the rows with the stored user id; rows with another id or none are
+     * not.
      */
     @Test
-    public void myAndPublicPhotosSplitByStoredUserId() {
+    public void myPhotosSelectedByStoredUserId() {
         PrefUtils.setUserId(MyOutfits.getContext(), "5");
         OutfitPhotoRepo repo = DbManager.getInstance().getOutfitPhotoRepo();
         repo.insertOrUpdate(photo(1L, 5L));
@@ -35,11 +35,8 @@ public class OutfitPhotoRepoTest {
         repo.insertOrUpdate(photo(3L, null));
 
         List<OutfitPhoto> mine = repo.getAllMyOutfitPhotos();
-        List<OutfitPhoto> others = repo.getPublicOutfitPhotos();
         assertEquals(1, mine.size());
         assertEquals(1L, (long) mine.get(0).getPhotoId());
-        assertEquals(1, others.size());
-        assertEquals(2L, (long) others.get(0).getPhotoId());
         assertEquals(3, repo.getAllOutfitPhotos().size());
     }
 

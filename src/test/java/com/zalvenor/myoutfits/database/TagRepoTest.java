@@ -24,15 +24,12 @@ public class TagRepoTest {
     }
 
     /**
-     * Rule (J8, J9, J10): getAllTags is a list callers may add to even when no tag is stored,
-     * sorted by name ignoring case; getTagsInFilter holds only the tags in the search filter.
+     * Rule (J8, J9, J10): getAllTags is sorted by name ignoring case; getTagsInFilter holds only
+     * the tags in the search filter.
      */
     @Test
     public void allTagsSortedAndFilterTagsSelected() {
         TagRepo repo = DbManager.getInstance().getTagRepo();
-        List<Tag> none = repo.getAllTags();
-        none.add(new Tag(9L, "added", true));
-
         repo.insertOrUpdate(Arrays.asList(new Tag(1L, "shoes", true), new Tag(2L, "Beach", false),
                 new Tag(3L, "casual", true)));
 

@@ -33,6 +33,7 @@ public class FirebaseRegistrationServiceTest {
         FirebaseRegistrationService service = Robolectric.buildService(FirebaseRegistrationService.class).create().get();
 
         service.onTokenRefresh();
+        TestSupport.idleUntilRequestsFinish();
         assertFalse(isTokenRegistered());
         assertFalse(PrefUtils.getDidRegisterFirebaseToken(MyOutfits.getContext()));
 
