@@ -85,12 +85,20 @@ public final class OwnOutfits {
     }
 
     public static GridView grid(FragmentActivity main) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MyOutfitsBrowserFragment) {
-                return (GridView) fragment.getView().findViewById(R.id.gridViewPhotos);
+        return (GridView) tab(main, MyOutfitsBrowserFragment.class).getView().findViewById(R.id.gridViewPhotos);
+    }
+
+    /**
+     * The main screen's tab fragment of this class, held by its HomeFragment.
+     */
+    public static Fragment tab(FragmentActivity main, Class<? extends Fragment> type) {
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        for (Fragment fragment : home.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
             }
         }
-        throw new AssertionError("My Outfits grid not shown");
+        throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
     public static List<Long> gridIds(FragmentActivity main) {

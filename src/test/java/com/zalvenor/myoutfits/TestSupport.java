@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.google.gson.JsonElement;
+import com.sun.net.httpserver.HttpServer;
 import com.zalvenor.myoutfits.database.DbManager;
 import com.zalvenor.myoutfits.global.MyOutfits;
 import com.zalvenor.myoutfits.utilities.PrefUtils;
@@ -22,7 +23,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -211,15 +214,42 @@ public final class TestSupport {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
             System.clearProperty("http.nonProxyHosts");
+            if (answeringProxy != null) {
+                answeringProxy.stop(0);
+                answeringProxy = null;
+            }
         } else {
             int closedPort;
             try (ServerSocket socket = new ServerSocket(0)) {
                 closedPort = socket.getLocalPort();
             }
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(closedPort));
-            System.setProperty("http.nonProxyHosts", "");
+            useProxy(closedPort);
         }
+    }
+
+    private static HttpServer answeringProxy;
+
+    /**
+     * Sends the app's HTTP through a proxy that answers every request with success and this data,
+     * as a server with answers the app does not expect would; setServerReachable(true) ends it.
+     */
+    public static void answerEveryRequest(String data) throws IOException {
+        final byte[] body = ("{\"response_code\":3,\"data\":" + data + "}").getBytes(StandardCharsets.UTF_8);
+        answeringProxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        answeringProxy.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        answeringProxy.start();
+        useProxy(answeringProxy.getAddress().getPort());
+    }
+
+    private static void useProxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("http.nonProxyHosts", "");
     }
 
     /**

@@ -2,6 +2,7 @@ package com.zalvenor.myoutfits.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -194,6 +195,7 @@ public class EmailRegistrationActivity extends BaseActivity implements RestManag
                                     // came back.
                                     PrefUtils.setDidRegisterUser(getApplicationContext(), true);
                                     Toast.makeText(EmailRegistrationActivity.this, getString(R.string.message_profile_created), Toast.LENGTH_LONG).show();
+                                    dialogEnterCode.dismiss();
 
                                     if (isAlreadyGuestUser) {
                                         setResult(Activity.RESULT_OK);
@@ -233,12 +235,20 @@ public class EmailRegistrationActivity extends BaseActivity implements RestManag
                 }
             }
         });
+        // Back or a tap outside closes the dialog; Register then asks for a new code.
+        dialogEnterCode.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                buttonRegister.setEnabled(true);
+            }
+        });
         dialogEnterCode.show();
     }
 
     @Override
     public void onSuccess(JsonElement response) {
-        // The register button stays disabled here because the flow continues in the code dialog.
+        // The register button stays disabled here because the flow continues in the code dialog,
+        // until that dialog is cancelled.
         if (isFinishing()) return;
         pbEmailRegistration.setVisibility(View.GONE);
         // show popup to enter the code that was sent to the email

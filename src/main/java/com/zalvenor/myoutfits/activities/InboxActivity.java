@@ -149,6 +149,9 @@ public class InboxActivity extends BaseActivity {
                     e.printStackTrace();
                     Toast.makeText(InboxActivity.this, getString(R.string.error_general), Toast.LENGTH_SHORT).show();
                     moreItemsToShow = false;
+                    if (listInboxItems == null) {
+                        listInboxItems = new ArrayList<>();
+                    }
                     loadInboxItems();
                 }
             }

@@ -43,7 +43,10 @@ public class SplashActivity extends BaseActivity implements RestManager.Response
             logo.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    openWelcomeScreen();
+                    // Not after the user has left the splash with Back.
+                    if (!isFinishing()) {
+                        openWelcomeScreen();
+                    }
                 }
             }, 1000);
 

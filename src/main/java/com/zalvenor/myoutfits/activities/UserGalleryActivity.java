@@ -52,7 +52,8 @@ public class UserGalleryActivity extends BaseActivity implements RestManager.Res
     private GridViewWithHeaderAndFooter gridViewPhotos;
     private ViewGroup layoutLoadPublicOutfits;
     /**
-     * Set from each response's "more_outfits". It decides whether the load-more footer is shown.
+     * Set from each response's "more_outfits", and true after a failed first request. It decides
+     * whether the load-more footer is shown.
      */
     private boolean moreOutfitsToShow = false;
 
@@ -169,7 +170,7 @@ public class UserGalleryActivity extends BaseActivity implements RestManager.Res
     }
 
     private void loadPublicPhotos() {
-        if (publicOutfits != null && !publicOutfits.isEmpty()) {
+        if (publicOutfits != null && (!publicOutfits.isEmpty() || moreOutfitsToShow)) {
             if (photoListAdapter == null) {
                 // ArrayAdapter keeps this exact list, so a later addAll on publicOutfits plus
                 // notifyDataSetChanged shows new batches without rebuilding. The footer is added
@@ -206,6 +207,19 @@ public class UserGalleryActivity extends BaseActivity implements RestManager.Res
         } else {
             // Shown when no outfits are held after a response, in place of the grid footer.
             findViewById(R.id.textViewEmptyPhotoList).setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * After a failed first request: an empty list with the footer, whose text asks for the first
+     * batch again.
+     */
+    private void offerRetryOfFirstBatch() {
+        layoutLoadPublicOutfits.setVisibility(View.GONE);
+        if (publicOutfits == null) {
+            publicOutfits = new ArrayList<>();
+            moreOutfitsToShow = true;
+            loadPublicPhotos();
         }
     }
 
@@ -251,6 +265,7 @@ public class UserGalleryActivity extends BaseActivity implements RestManager.Res
     public void onServerFailure() {
         if (!isFinishing()) {
             Toast.makeText(UserGalleryActivity.this, getString(R.string.error_general), Toast.LENGTH_SHORT).show();
+            offerRetryOfFirstBatch();
             // Hides the spinner and brings back the load-more text, so the user can tap to try
             // again.
             footerShowMoreOutfits.findViewById(R.id.pbLoadMoreOutfits).setVisibility(View.GONE);
@@ -263,6 +278,7 @@ public class UserGalleryActivity extends BaseActivity implements RestManager.Res
         if (!isFinishing()) {
             Toast.makeText(UserGalleryActivity.this, getString(R.string.error_general), Toast.LENGTH_SHORT).show();
             // Same recovery as a server failure.
+            offerRetryOfFirstBatch();
             footerShowMoreOutfits.findViewById(R.id.pbLoadMoreOutfits).setVisibility(View.GONE);
             footerShowMoreOutfits.findViewById(R.id.textViewLoadMoreOutfits).setVisibility(View.VISIBLE);
         }

@@ -38,6 +38,7 @@ import com.google.gson.JsonElement;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -326,11 +327,12 @@ public class ViewPhotoActivity extends BaseActivity implements EditPhotoTagsFrag
 
     private void setLastWorn() {
         if (photo.getLastWorn() != null) {
-            // Day numbers are whole UTC days since the epoch, not local calendar days. For
-            // example, 23:00 UTC on one day and 01:00 UTC the next differ by one, so the label
-            // says yesterday after two hours.
-            long currentDayValue = System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS;
-            long lastDayWornValue = photo.getLastWorn() / DateUtils.DAY_IN_MILLIS;
+            // Day numbers are whole local calendar days since the epoch: each time is shifted by
+            // the time zone's offset at that time before dividing.
+            long now = System.currentTimeMillis();
+            TimeZone timeZone = TimeZone.getDefault();
+            long currentDayValue = (now + timeZone.getOffset(now)) / DateUtils.DAY_IN_MILLIS;
+            long lastDayWornValue = (photo.getLastWorn() + timeZone.getOffset(photo.getLastWorn())) / DateUtils.DAY_IN_MILLIS;
 
             String dayWornString;
             if (currentDayValue == lastDayWornValue) {

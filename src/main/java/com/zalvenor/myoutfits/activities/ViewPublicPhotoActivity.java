@@ -239,7 +239,7 @@ public class ViewPublicPhotoActivity extends BaseActivity {
                 }
 
                 TextView textViewLikes = (TextView) findViewById(R.id.textViewLikes);
-                textViewLikes.setText(String.valueOf(photo.getLikes()));
+                textViewLikes.setText(String.format(Locale.US, "%,d", photo.getLikes()));
 
                 // The like button is disabled for 1500 ms to space out toggles. It is re-enabled
                 // only if the activity is not finishing.

@@ -159,6 +159,15 @@ public class WelcomeActivity extends BaseActivity implements RestManager.Respons
 			}
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen destroyed without finishing (rotation, or the system) stops its timer too.
+		if (timerPagerSwipe != null) {
+			timerPagerSwipe.cancel();
+		}
+	}
 	
 	private void setToolbar() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -209,17 +218,20 @@ public class WelcomeActivity extends BaseActivity implements RestManager.Respons
 				drawableArray[0] = imageViewIntro.getDrawable().getCurrent();
 				// The next drawable is loaded off the main thread. Setting it on the view and
 				// starting the fade happen in onPostExecute, on the UI thread.
-				AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+				AsyncTask<Void, Void, TransitionDrawable> asyncTask = new AsyncTask<Void, Void, TransitionDrawable>() {
 					@Override
-					protected Void doInBackground(Void... params) {
+					protected TransitionDrawable doInBackground(Void... params) {
 						drawableArray[1] = getResources().getDrawable(imageIdToTransitionTo);
-						introImageTransitionDrawable = new TransitionDrawable(drawableArray);
-						introImageTransitionDrawable.setCrossFadeEnabled(true);
-						return null; 
+						TransitionDrawable transitionDrawable = new TransitionDrawable(drawableArray);
+						transitionDrawable.setCrossFadeEnabled(true);
+						return transitionDrawable;
 					}
 					
 					@Override
-					public void onPostExecute(Void results) {
+					public void onPostExecute(TransitionDrawable transitionDrawable) {
+						// Each task hands over its own drawable, so a later page change cannot
+						// swap it before this one is shown.
+						introImageTransitionDrawable = transitionDrawable;
 						imageViewIntro.setImageDrawable(introImageTransitionDrawable);
 						// The cross-fade lasts IMAGE_TRANSITION_TIME, 1000 ms.
 						introImageTransitionDrawable.startTransition(IMAGE_TRANSITION_TIME);
@@ -366,6 +378,7 @@ public class WelcomeActivity extends BaseActivity implements RestManager.Respons
 									PrefUtils.setUserPassword(getApplicationContext(), password);
 									PrefUtils.setDidRegisterUser(getApplicationContext(), true);
 									Toast.makeText(WelcomeActivity.this, getString(R.string.message_profile_created), Toast.LENGTH_LONG).show();
+									dialogEnterCode.dismiss();
 									onFinishedRegistration();
 								}
 								else {

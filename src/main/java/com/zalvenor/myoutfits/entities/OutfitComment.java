@@ -94,7 +94,8 @@ public class OutfitComment implements Serializable {
     }
 
     public boolean isDidLike() {
-        return didLike;
+        // A comment without "did_like" leaves the field null, which counts as not liked.
+        return didLike != null && didLike;
     }
 
     public void setDidLike(boolean didLike) {

@@ -1,5 +1,6 @@
 package com.zalvenor.myoutfits.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
@@ -32,8 +33,8 @@ public class AddNewTagFragment extends DialogFragment implements RestManager.Res
     private ProgressBar pbAddTag;
 
     /**
-     * The listener is kept in a plain field, not in the arguments bundle, so only instances made
-     * here have one.
+     * The listener is kept in a plain field, not in the arguments bundle; a dialog the system
+     * recreates takes its host activity as listener instead.
      */
     public static AddNewTagFragment newInstance(TagUploadedListener listener) {
         AddNewTagFragment addNewTagFragment = new AddNewTagFragment();
@@ -43,6 +44,15 @@ public class AddNewTagFragment extends DialogFragment implements RestManager.Res
 
     public interface TagUploadedListener {
         void onTagUploaded(long tagId, String tagName);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A dialog the system recreated has no listener from newInstance: its host activity is it.
+        if (listener == null && context instanceof TagUploadedListener) {
+            listener = (TagUploadedListener) context;
+        }
     }
 
     @Override
@@ -79,6 +89,8 @@ public class AddNewTagFragment extends DialogFragment implements RestManager.Res
                 // Empty input sends nothing. The progress bar appears only once a request has
                 // actually been made.
                 if (editTextTagName.length() > 0) {
+                    // Disabled until the reply, so a second tap sends no second request.
+                    okButton.setEnabled(false);
                     RestManager.getInstance().addTag(AddNewTagFragment.this, editTextTagName.getText().toString());
                     pbAddTag.setVisibility(View.VISIBLE);
                     UiUtils.hideSoftInput(AddNewTagFragment.this.getActivity(), getView().getRootView());
@@ -114,6 +126,7 @@ public class AddNewTagFragment extends DialogFragment implements RestManager.Res
                     e.printStackTrace();
                     Toast.makeText(getActivity(), getString(R.string.error_general),
                             Toast.LENGTH_SHORT).show();
+                    okButton.setEnabled(true);
                 }
             }
 
@@ -125,6 +138,7 @@ public class AddNewTagFragment extends DialogFragment implements RestManager.Res
         if (getActivity() != null && !getActivity().isFinishing()) {
             // Hiding the progress bar leaves the dialog usable for another attempt.
             pbAddTag.setVisibility(View.GONE);
+            okButton.setEnabled(true);
             Toast.makeText(getActivity(), getString(R.string.error_general),
                     Toast.LENGTH_SHORT).show();
         }
@@ -134,6 +148,7 @@ public class AddNewTagFragment extends DialogFragment implements RestManager.Res
     public void onAuthFailure() {
         if (getActivity() != null && !getActivity().isFinishing()) {
             pbAddTag.setVisibility(View.GONE);
+            okButton.setEnabled(true);
             Toast.makeText(getActivity(), getString(R.string.error_general),
                     Toast.LENGTH_SHORT).show();
         }

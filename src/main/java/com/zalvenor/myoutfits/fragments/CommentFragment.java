@@ -81,9 +81,12 @@ public class CommentFragment extends DialogFragment {
     // display the comment section for a photo object
     public static CommentFragment newInstance(OutfitPhoto photo, Bundle args) {
         CommentFragment commentFragment = new CommentFragment();
+        // The photo is kept only in this field, so a fragment the system recreates starts with it
+        // null and falls back to ARG_OUTFIT_ID, which is put in the arguments for it.
+        if (photo != null) {
+            args.putLong(ARG_OUTFIT_ID, photo.getPhotoId());
+        }
         commentFragment.setArguments(args);
-        // The photo is kept only in this field and not in the arguments, so a fragment the system
-        // recreates starts with it null and must fall back to ARG_OUTFIT_ID.
         commentFragment.photo = photo;
 
         return commentFragment;
@@ -581,6 +584,9 @@ public class CommentFragment extends DialogFragment {
             // server error
             if (getActivity() != null && !getActivity().isFinishing()) {
                 Toast.makeText(getActivity(), getString(R.string.error_general), Toast.LENGTH_SHORT).show();
+                // The spinners go and "show more" comes back, to try again.
+                layoutLoadingComments.setVisibility(View.GONE);
+                loadCommentList();
             }
         }
 
@@ -588,6 +594,10 @@ public class CommentFragment extends DialogFragment {
         public void onAuthFailure () {
 
             // Auth error
+            if (getActivity() != null && !getActivity().isFinishing()) {
+                layoutLoadingComments.setVisibility(View.GONE);
+                loadCommentList();
+            }
         }
 
     }, photo.getPhotoId(), commentIdListToFilterBy);
@@ -700,6 +710,8 @@ class CommentListAdapter extends ArrayAdapter<OutfitComment> {
             holder = (OutfitCommentViewHolder) convertView.getTag();
         }
 
+        // A recycled row must not keep the listener of the comment it showed before.
+        holder.imageViewCommenter.setOnClickListener(null);
         if (outfitComment.getCommenter() != null) {
             Glide.with(getActivity())
                     .load(outfitComment.getCommenter().getImageUrl())
@@ -770,7 +782,11 @@ class CommentListAdapter extends ArrayAdapter<OutfitComment> {
         });
 
         // setMoreOptions reads the commenter's id, so it needs a non-null commenter.
-        setMoreOptions(holder.imageViewMoreOptions, outfitComment);
+        if (outfitComment.getCommenter() != null) {
+            setMoreOptions(holder.imageViewMoreOptions, outfitComment);
+        } else {
+            holder.imageViewMoreOptions.setVisibility(View.GONE);
+        }
 
         return convertView;
     }
@@ -1053,7 +1069,7 @@ class CommentListAdapter extends ArrayAdapter<OutfitComment> {
         }
 
         // change text view
-        holder.textViewLikes.setText(String.valueOf(outfitComment.getLikes()));
+        holder.textViewLikes.setText(String.format(Locale.US, "%,d", outfitComment.getLikes()));
 
         // disable the button briefly
         holder.imageViewLiked.setEnabled(false);

@@ -64,6 +64,16 @@ public class EditFieldValueFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog the system recreated has no listener to deliver its edit to, so it closes
+        // rather than leave an OK that does nothing.
+        if (listener == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public void onDetach() {
         // Cleared on detach so a later OK click finds no listener and does nothing.
         this.listener = null;

@@ -39,6 +39,8 @@ import java.util.List;
  * local database first, then sent to the server. The host is notified whatever the server replies.
  */
 public class EditPhotoTagsFragment extends DialogFragment {
+    public static final String ARG_PHOTO_ID = "ARG_PHOTO_ID";
+
     private ListView listViewTags;
     private Button doneButton;
     private RadioGroup radioGroupAccessType;
@@ -55,18 +57,30 @@ public class EditPhotoTagsFragment extends DialogFragment {
     private long photoId;
 
     /**
-     * photoId and the listener exist only in fields, so they are set only on instances made here.
+     * photoId goes in the arguments, so a dialog the system recreates keeps it. The listener is a
+     * field; a recreated dialog takes its host activity as listener instead.
      */
     public static EditPhotoTagsFragment newInstance(
             PhotoTagsEditedListener listener, long photoId) {
         EditPhotoTagsFragment fragment = new EditPhotoTagsFragment();
-        fragment.photoId = photoId;
+        Bundle args = new Bundle();
+        args.putLong(ARG_PHOTO_ID, photoId);
+        fragment.setArguments(args);
         fragment.listener = listener;
         return fragment;
     }
 
     public interface PhotoTagsEditedListener {
         void onPhotoTagsEdited();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A dialog the system recreated has no listener from newInstance: its host activity is it.
+        if (listener == null && context instanceof PhotoTagsEditedListener) {
+            listener = (PhotoTagsEditedListener) context;
+        }
     }
 
     @Override
@@ -82,6 +96,7 @@ public class EditPhotoTagsFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_edit_photo_tags,
                 container);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        photoId = getArguments().getLong(ARG_PHOTO_ID);
         initViews(view);
         populateViews();
         setEventListeners();
@@ -276,6 +291,8 @@ public class EditPhotoTagsFragment extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     boolean isChecked = ((CheckBox) v).isChecked();
+                    // Kept on the tag too, so a recycled row shows the state that will be saved.
+                    tag.setChecked(isChecked);
                     if (isChecked) {
                         // This guard keeps duplicates out of the list.
                         if (!newCheckedTagList.contains(tag)) {

@@ -60,9 +60,9 @@ public class HomeFragment extends Fragment
 	 */
 	private void resetViewPagerAndAdapter(View rootView)
 	{
-		// The tab fragments are added to the activity's fragment manager, not this fragment's
-		// child manager.
-		mAdapter = new OutfitBrowserAdapter(getActivity().getSupportFragmentManager());
+		// The tab fragments are added to this fragment's child manager, so they go and come back
+		// with this fragment's view.
+		mAdapter = new OutfitBrowserAdapter(getChildFragmentManager());
 
 		final ViewPager viewPager = (ViewPager)rootView.findViewById(R.id.viewPagerOutfitBrowser);
 		viewPager.setAdapter(mAdapter);

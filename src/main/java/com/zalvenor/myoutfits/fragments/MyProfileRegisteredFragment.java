@@ -307,6 +307,9 @@ public class MyProfileRegisteredFragment extends Fragment implements RestManager
         RestManager.getInstance().getMyUserProfile(this);
         layoutUserDetails.setVisibility(View.GONE);
         layoutLoadingUserDetails.setVisibility(View.VISIBLE);
+        // A retry swaps the problem layout back for the progress bar.
+        layoutProblemGettingUserDetails.setVisibility(View.GONE);
+        pbLoadingUserDetails.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -175,6 +175,7 @@ public class MyProfileUnregisteredFragment extends Fragment {
                                                 getString(R.string.message_profile_created),
                                                 Toast.LENGTH_LONG).show();
 
+                                        dialogEnterCode.dismiss();
                                         closeAttachedActivityWithRegisteredExtra();
                                     } else {
                                         Toast.makeText(getActivity(),

@@ -42,20 +42,21 @@ public class PublicGalleryFragment extends Fragment implements RestManager.Respo
     private static final int REQUEST_VIEW_PUBLIC_PHOTO = 1;
 
     /**
-     * Stays null until the first successful response, and is kept across view recreation so a
-     * rebuilt view shows the same list without fetching again.
+     * Stays null until the first response (empty after a failed one), and is kept across view
+     * recreation so a rebuilt view shows the same list without fetching again.
      */
     private List<OutfitPhoto> publicOutfits;
     private boolean moreOutfitsToShow;
     private GridViewWithHeaderAndFooter gridViewPhotos;
     private ViewGroup layoutLoadPublicOutfits;
     private View footerShowMoreOutfits;
+    private View textViewEmptyPhotoList;
 
     private OutfitPhotoListAdapter photoListAdapter;
 
     public PublicGalleryFragment() {
-        // Stays false until the server reports there are more outfits, so the footer stays hidden
-        // until then.
+        // Stays false until the server reports there are more outfits or the first request fails,
+        // so the footer stays hidden until then.
         moreOutfitsToShow = false;
     }
 
@@ -93,6 +94,9 @@ public class PublicGalleryFragment extends Fragment implements RestManager.Respo
         gridViewPhotos = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.gridViewPhotos);
         layoutLoadPublicOutfits = (ViewGroup) rootView.findViewById(R.id.layoutLoadPublicOutfits);
         footerShowMoreOutfits = LayoutInflater.from(getActivity()).inflate(R.layout.footer_show_more_outfits, null);
+        textViewEmptyPhotoList = rootView.findViewById(R.id.textViewEmptyPhotoList);
+        // A new grid has no adapter or footer yet; loadPublicPhotos attaches them to it.
+        photoListAdapter = null;
     }
 
     private void getPublicPhotos(List<Long> outfitIdListToFilterBy) {
@@ -100,7 +104,7 @@ public class PublicGalleryFragment extends Fragment implements RestManager.Respo
     }
 
     private void loadPublicPhotos() {
-        if (publicOutfits != null && !publicOutfits.isEmpty()) {
+        if (publicOutfits != null && (!publicOutfits.isEmpty() || moreOutfitsToShow)) {
             // The footer is added only when an adapter is first created, which keeps it to one
             // footer per grid.
             if (photoListAdapter == null) {
@@ -138,7 +142,20 @@ public class PublicGalleryFragment extends Fragment implements RestManager.Respo
         } else {
             // Reached with a null or empty list, including after a parse failure on the first
             // response.
-            getView().findViewById(R.id.textViewEmptyPhotoList).setVisibility(View.VISIBLE);
+            textViewEmptyPhotoList.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * After a failed first request: an empty list with the footer, whose text asks for the first
+     * batch again.
+     */
+    private void offerRetryOfFirstBatch() {
+        layoutLoadPublicOutfits.setVisibility(View.GONE);
+        if (publicOutfits == null) {
+            publicOutfits = new ArrayList<>();
+            moreOutfitsToShow = true;
+            loadPublicPhotos();
         }
     }
 
@@ -188,6 +205,7 @@ public class PublicGalleryFragment extends Fragment implements RestManager.Respo
     public void onServerFailure() {
         if (getActivity() != null && !getActivity().isFinishing()) {
             Toast.makeText(getActivity(), getString(R.string.error_general), Toast.LENGTH_SHORT).show();
+            offerRetryOfFirstBatch();
 
             // Swaps the spinner back for the "load more" text so the user can tap to retry.
             footerShowMoreOutfits.findViewById(R.id.pbLoadMoreOutfits).setVisibility(View.GONE);
@@ -199,6 +217,7 @@ public class PublicGalleryFragment extends Fragment implements RestManager.Respo
     public void onAuthFailure() {
         if (getActivity() != null && !getActivity().isFinishing()) {
             Toast.makeText(getActivity(), getString(R.string.error_general), Toast.LENGTH_SHORT).show();
+            offerRetryOfFirstBatch();
 
             footerShowMoreOutfits.findViewById(R.id.pbLoadMoreOutfits).setVisibility(View.GONE);
             footerShowMoreOutfits.findViewById(R.id.textViewLoadMoreOutfits).setVisibility(View.VISIBLE);

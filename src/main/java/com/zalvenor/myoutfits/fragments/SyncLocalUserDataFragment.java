@@ -16,13 +16,14 @@ import com.zalvenor.myoutfits.helpers.UserDataSyncHelper;
 import java.util.Locale;
 
 /**
- * Modal progress dialog that runs the local data sync as soon as its view is created and reports
- * the outcome to the host.
+ * Modal progress dialog that runs the local data sync as soon as its view is first created and
+ * reports the outcome to the host.
  */
 public class SyncLocalUserDataFragment extends DialogFragment implements UserDataSyncHelper.UploadListener {
     private ProgressBar pbSyncUserData;
     private TextView textViewSyncPercentage;
     private SyncListener listener;
+    private UserDataSyncHelper syncHelper;
 
     @Override
     public void onAttach(Context context) {
@@ -50,10 +51,25 @@ public class SyncLocalUserDataFragment extends DialogFragment implements UserDat
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
         setCancelable(false);
+        // Kept across a rotation, with the one sync it started, which then reports to the new
+        // view and host.
+        setRetainInstance(true);
 
         initViews(view);
-        new UserDataSyncHelper(this).syncUserData();
+        if (syncHelper == null) {
+            syncHelper = new UserDataSyncHelper(this);
+            syncHelper.syncUserData();
+        }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The dialog closed with the old view must not dismiss this retained fragment.
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     private void initViews(View rootView) {
@@ -84,8 +100,12 @@ public class SyncLocalUserDataFragment extends DialogFragment implements UserDat
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onDataSyncSuccessful(allPhotosUploadedSuccessfully);
-                    dismiss();
+                    // The host may have gone since this was posted. It may also be in the
+                    // background, past saving its state.
+                    if (listener != null) {
+                        listener.onDataSyncSuccessful(allPhotosUploadedSuccessfully);
+                        dismissAllowingStateLoss();
+                    }
                 }
             });
         }
@@ -97,8 +117,10 @@ public class SyncLocalUserDataFragment extends DialogFragment implements UserDat
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onDataSyncFailure();
-                    dismiss();
+                    if (listener != null) {
+                        listener.onDataSyncFailure();
+                        dismissAllowingStateLoss();
+                    }
                 }
             });
         }

@@ -18,6 +18,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -42,6 +43,7 @@ import java.util.Locale;
  */
 public class UserProfileDialogFragment extends DialogFragment {
 	private static final String TAG = UserProfileDialogFragment.class.getSimpleName();
+	public static final String ARG_USER_ID = "ARG_USER_ID";
     private long userId;
 	private User user;
 	private ViewGroup layoutUserDetails;
@@ -57,9 +59,10 @@ public class UserProfileDialogFragment extends DialogFragment {
 
     public static UserProfileDialogFragment newInstance(long userId) {
 		UserProfileDialogFragment f = new UserProfileDialogFragment();
-        // The id is kept in a field, not the arguments bundle, so it is set only through
-        // newInstance.
-        f.userId = userId;
+        // The id goes in the arguments bundle, so a dialog the system recreates keeps it.
+        Bundle args = new Bundle();
+        args.putLong(ARG_USER_ID, userId);
+        f.setArguments(args);
 		return f;
 	}
 
@@ -67,6 +70,7 @@ public class UserProfileDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_user_info, container);
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		userId = getArguments().getLong(ARG_USER_ID);
 
 		initViews(view);
 		getUserDetails();
@@ -87,7 +91,7 @@ public class UserProfileDialogFragment extends DialogFragment {
 	private void initViews(View rootView) {
 		layoutUserDetails = (ViewGroup) rootView.findViewById(R.id.layoutUserDetails);
 		// Details stay hidden and the progress bar stays visible until loadUserDetails swaps them.
-		// If loading or parsing fails, the progress bar remains.
+		// If loading fails, the progress bar remains; if parsing fails, the dialog closes.
 		layoutUserDetails.setVisibility(View.GONE);
 
 		layoutLoadingProgressBar = (ViewGroup) rootView.findViewById(R.id.layoutLoadingProgressBar);
@@ -177,6 +181,11 @@ public class UserProfileDialogFragment extends DialogFragment {
                     loadUserDetails();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // Not left on the progress bar: the user is told and the dialog closes.
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.error_general), Toast.LENGTH_SHORT).show();
+                        dismissAllowingStateLoss();
+                    }
                 }
             }
 

@@ -75,11 +75,10 @@ public class UserDataSyncHelper {
     }
 
     /**
-     * Crops and uploads the thumbnail and full image of every saved photo.
-     * The runnable is run directly, on the calling thread.
+     * Crops and uploads the thumbnail and full image of every saved photo, on a thread of its own.
      */
     private void uploadAllPhotos() {
-        new Thread(new UploadPhotosRunnable()).run();
+        new Thread(new UploadPhotosRunnable()).start();
     }
 
     private class UploadPhotosRunnable implements Runnable {
@@ -92,7 +91,11 @@ public class UserDataSyncHelper {
         @Override
         public void run() {
             // Every path below ends in exactly one addSuccessfulImageUpload or
-            // addFailedImageUpload call per photo, which the completion count depends on.
+            // addFailedImageUpload call per photo, which the completion count depends on. With no
+            // photo, the photo stage is complete at once.
+            if (allMyOutfits.isEmpty()) {
+                checkImageUploadCompletion();
+            }
             for (final OutfitPhoto photo : allMyOutfits) {
                 // Retry with the decoded path if the stored one can't be read
                 Uri tempThumbnailUri = getCroppedPhotoUri(Uri.fromFile(new File(photo.getUri())), Constants.THUMBNAIL_WIDTH, Constants.THUMBNAIL_HEIGHT);

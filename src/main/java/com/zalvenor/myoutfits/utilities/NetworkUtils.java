@@ -14,7 +14,7 @@ public class NetworkUtils {
     // simple synchronous get
     public static String makeSimpleGetRequest(String requestUrl) throws IOException {
         // This call blocks, so keep it off the main thread. Lines are joined without separators.
-        // Any failure is printed and returns what was read so far, possibly an empty string.
+        // Any failure is printed and thrown on to the caller.
         HttpURLConnection  urlConnection = null;
         StringBuffer jsonString = new StringBuffer();
         try {
@@ -28,6 +28,7 @@ public class NetworkUtils {
             br.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (urlConnection != null) {
                urlConnection.disconnect();

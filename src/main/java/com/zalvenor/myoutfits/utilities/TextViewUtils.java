@@ -55,8 +55,11 @@ public class TextViewUtils {
                 boolean isSameYear = currentCalendarTime.get(Calendar.YEAR) == commentCalendarTime.get(Calendar.YEAR);
                 // check if same month
                 boolean isSameMonth = currentCalendarTime.get(Calendar.MONTH) == commentCalendarTime.get(Calendar.MONTH);
-                // check if yesterday - same year and month and day of month + 1
-                boolean isYesterday = isSameYear && isSameMonth && currentCalendarTime.get(Calendar.DAY_OF_MONTH) == commentCalendarTime.get(Calendar.DAY_OF_MONTH) + 1;
+                // check if yesterday - the calendar day before today, across month and year ends
+                Calendar yesterdayCalendarTime = (Calendar) currentCalendarTime.clone();
+                yesterdayCalendarTime.add(Calendar.DAY_OF_YEAR, -1);
+                boolean isYesterday = yesterdayCalendarTime.get(Calendar.YEAR) == commentCalendarTime.get(Calendar.YEAR)
+                        && yesterdayCalendarTime.get(Calendar.DAY_OF_YEAR) == commentCalendarTime.get(Calendar.DAY_OF_YEAR);
                 if (isYesterday) {
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
                     sdf.setTimeZone(TimeZone.getDefault());
@@ -100,10 +103,13 @@ public class TextViewUtils {
         SpannableString spannable = new SpannableString(text);
         try {
             if (!TextUtils.isEmpty(text)) {
-                // search the string for each substring and change the font of the string
+                // change the font of each chosen part, which starts after the parts before it
                 for (int textPartIndex : textPartIndicesToChange) {
                     if (textPartIndex < textParts.length) {
-                        int letterIndex = text.toLowerCase(Locale.getDefault()).indexOf(textParts[textPartIndex].toLowerCase(Locale.getDefault()));
+                        int letterIndex = 0;
+                        for (int i = 0; i < textPartIndex; i++) {
+                            letterIndex += textParts[i].length();
+                        }
                         if (letterIndex >= 0) {
                             spannable.setSpan(new TypefaceSpan(fontFamily), letterIndex, letterIndex + textParts[textPartIndex].length(), 0);
                             spannable.setSpan(new StyleSpan(typeFace), letterIndex, letterIndex + textParts[textPartIndex].length(), 0);

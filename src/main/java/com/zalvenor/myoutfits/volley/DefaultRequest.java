@@ -1,5 +1,6 @@
 package com.zalvenor.myoutfits.volley;
 
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -86,7 +87,7 @@ public class DefaultRequest extends StringRequest {
             Iterator<Map.Entry<String, String>> iterator = urlParams.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, String> entry = iterator.next();
-                entityUrlBuilder.append(entry.getKey()).append("=").append(entry.getValue());
+                entityUrlBuilder.append(entry.getKey()).append("=").append(Uri.encode(entry.getValue()));
                 if (iterator.hasNext()) {
                     entityUrlBuilder.append("&");
                 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -96,6 +97,23 @@ public class AddPhotoActivityTest {
 
         shadowOf(main).receiveResult(addIntent.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         assertEquals(Arrays.asList(id), OwnOutfits.gridIds(main));
+    }
+
+    /** J10 rule: the new-tag dialog made again with its screen (rotation) adds to the new list. */
+    @Test
+    public void newTagDialogMadeAgainAddsToTheList() {
+        ActivityController<AddPhotoActivity> controller = Robolectric.buildActivity(AddPhotoActivity.class).setup();
+        ListView tags = (ListView) controller.get().findViewById(R.id.listViewTags);
+        tags.getAdapter().getView(tags.getAdapter().getCount() - 1, null, tags).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        add = controller.get();
+        final ListView newTags = (ListView) add.findViewById(R.id.listViewTags);
+        final int count = newTags.getAdapter().getCount();
+        View newTag = add.getSupportFragmentManager().findFragmentByTag(AddNewTagFragment.class.getSimpleName()).getView();
+        ((TextView) newTag.findViewById(R.id.editTextTagName)).setText("Hike");
+        newTag.findViewById(R.id.btnAdd).performClick();
+        TestSupport.idleUntil(() -> newTags.getAdapter().getCount() == count + 1);
     }
 
     /** J10: the camera writes into the file handed to it; the photo is cropped and shown. */

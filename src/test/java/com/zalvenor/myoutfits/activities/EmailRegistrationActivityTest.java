@@ -2,6 +2,7 @@ package com.zalvenor.myoutfits.activities;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.zalvenor.myoutfits.R;
@@ -37,9 +38,10 @@ public class EmailRegistrationActivityTest {
     }
 
     /**
-     * J3, new user: field errors, the mailed code (empty and wrong codes refused), then the
-     * credentials and the registered flag are stored and the splash opens (no sync of local
-     * outfits once the saved app version is 3).
+     * J3, new user: field errors, the mailed code (empty and wrong codes refused; a cancelled code
+     * dialog lets Register ask again), then the credentials and the registered flag are stored,
+     * the dialog closes and the splash opens (no sync of local outfits once the saved app version
+     * is 3).
      */
     @Test
     public void newUserRegistersWithMailedCode() {
@@ -70,10 +72,16 @@ public class EmailRegistrationActivityTest {
         codeDialog.findViewById(R.id.btnSend).performClick();
         TestSupport.idleUntil(() -> activity.getString(R.string.message_wrong_code).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(codeDialog.isShowing());
+        codeDialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.btnRegister).isEnabled());
 
+        codeDialog = requestCode();
+        code = codeDialog.findViewById(R.id.editTextCode);
         code.setText(TestSupport.server().getServices().getMailedCode(address));
         codeDialog.findViewById(R.id.btnSend).performClick();
         TestSupport.idleUntil(() -> PrefUtils.getDidRegisterUser(activity));
+        assertFalse(codeDialog.isShowing());
         assertFalse(PrefUtils.getUserId(activity).isEmpty());
         assertFalse(PrefUtils.getUserPassword(activity).isEmpty());
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -108,6 +108,24 @@ public class InboxActivityTest {
         TestSupport.idleUntil(() -> inbox.findViewById(R.id.textViewEmptyInbox).getVisibility() == View.VISIBLE);
     }
 
+    /**
+     * J17 rule: a first reply the app cannot read gives an error and the empty inbox.
+     */
+    @Test
+    public void unreadableFirstReplyShowsEmptyInbox() throws Exception {
+        TestSupport.signUpAnonymously();
+        TestSupport.answerEveryRequest("{}");
+        try {
+            final InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+            TestSupport.idleUntil(() -> inbox.findViewById(R.id.textViewEmptyInbox).getVisibility() == View.VISIBLE);
+            TestSupport.idleFrames();
+            assertEquals(0, ((RecyclerView) inbox.findViewById(R.id.recyclerInboxItems)).getAdapter().getItemCount());
+            assertEquals(inbox.getString(R.string.error_general), ShadowToast.getTextOfLatestToast());
+        } finally {
+            TestSupport.setServerReachable(true);
+        }
+    }
+
     private static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }

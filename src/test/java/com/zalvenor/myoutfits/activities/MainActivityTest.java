@@ -72,6 +72,18 @@ public class MainActivityTest {
     }
 
     /**
+     * J7 rule: Home shown again (a new HomeFragment through the screen's fragment switch) has both
+     * tabs in its pager.
+     */
+    @Test
+    public void homeShownAgainHasBothTabs() {
+        MainActivity main = startMain();
+        main.onFragmentSwitch(HomeFragment.class);
+        idleFrames();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.viewPagerOutfitBrowser)).getChildCount());
+    }
+
+    /**
      * J28: the privacy policy item opens the link in a browser.
      */
     @Test

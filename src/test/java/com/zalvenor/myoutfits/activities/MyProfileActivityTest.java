@@ -18,6 +18,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.zalvenor.myoutfits.R;
 import com.zalvenor.myoutfits.TestSupport;
 import com.zalvenor.myoutfits.customviews.RoundImage;
+import com.zalvenor.myoutfits.fragments.EditFieldValueFragment;
 import com.zalvenor.myoutfits.global.MyOutfits;
 import com.zalvenor.myoutfits.utilities.PrefUtils;
 import com.zalvenor.myoutfits.volley.RestManager;
@@ -27,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,6 +169,24 @@ public class MyProfileActivityTest {
         assertRegisteredAndClosed(profile);
         assertEquals(owner[0], PrefUtils.getUserId(profile));
         assertEquals(owner[1], PrefUtils.getUserPassword(profile));
+    }
+
+    /**
+     * J19 rule: an edit dialog made again with its screen (rotation) has nothing to hand its edit
+     * to, and closes.
+     */
+    @Test
+    public void editDialogMadeAgainCloses() {
+        TestSupport.signUpAnonymously();
+        PrefUtils.setDidRegisterUser(MyOutfits.getContext(), true);
+        ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class).setup();
+        awaitDetails(controller.get());
+        controller.get().findViewById(R.id.btnEditDisplayName).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(controller.get().getSupportFragmentManager()
+                .findFragmentByTag("MyProfileRegisteredFragment") instanceof EditFieldValueFragment);
     }
 
     private static Activity facebookLogin(String facebookId) throws Exception {

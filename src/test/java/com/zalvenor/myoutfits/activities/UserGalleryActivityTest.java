@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -81,6 +82,28 @@ public class UserGalleryActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(gallery).getNextStartedActivityForResult();
         assertEquals(ViewPublicPhotoActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(ids.get(0), ((OutfitPhoto) started.intent.getSerializableExtra(ViewPublicPhotoActivity.EXTRA_OUTFIT_PHOTO)).getPhotoId());
+    }
+
+    /**
+     * J16 rule: when the first batch fails, the spinner goes and "show more" asks for it again.
+     */
+    @Test
+    public void failedFirstBatchIsAskedForAgain() throws IOException {
+        PublicOutfits owner = PublicOutfits.newOwner("Ida", 1);
+        User user = new Gson().fromJson(PublicOutfits.profile(owner.userId()), User.class);
+        Intent intent = new Intent(MyOutfits.getContext(), UserGalleryActivity.class).putExtra(UserGalleryActivity.EXTRA_USER, user);
+        TestSupport.setServerReachable(false);
+        final UserGalleryActivity gallery;
+        try {
+            gallery = Robolectric.buildActivity(UserGalleryActivity.class, intent).setup().get();
+            TestSupport.idleUntil(() -> gallery.findViewById(R.id.layoutLoadPublicOutfits).getVisibility() == View.GONE);
+        } finally {
+            TestSupport.setServerReachable(true);
+        }
+        final GridViewWithHeaderAndFooter grid = (GridViewWithHeaderAndFooter) gallery.findViewById(R.id.gridViewPhotos);
+        grid.findViewById(R.id.textViewLoadMoreOutfits).performClick();
+        TestSupport.idleUntil(() -> grid.getOriginalAdapter().getCount() == 1);
+        assertEquals(owner.outfitIds.get(0), ((OutfitPhoto) grid.getOriginalAdapter().getItem(0)).getPhotoId());
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +48,7 @@ public class ViewPhotoActivityTest {
 
     private MainActivity main;
     private ShadowActivity.IntentForResult viewIntent;
+    private ActivityController<ViewPhotoActivity> controller;
     private ViewPhotoActivity view;
     private long outfitId;
     private Map<String, Long> tags;
@@ -60,7 +63,8 @@ public class ViewPhotoActivityTest {
         GridView grid = OwnOutfits.grid(main);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.layoutPhotoContainer).performClick();
         viewIntent = shadowOf(main).getNextStartedActivityForResult();
-        view = Robolectric.buildActivity(ViewPhotoActivity.class, viewIntent.intent).setup().get();
+        controller = Robolectric.buildActivity(ViewPhotoActivity.class, viewIntent.intent).setup();
+        view = controller.get();
     }
 
     /**
@@ -116,6 +120,32 @@ public class ViewPhotoActivityTest {
         assertEquals(String.valueOf(tags.get("Party")), server.get("tag_ids").getAsString());
         assertEquals("Red look", server.get("description").getAsString());
         assertEquals("Red look", text(R.id.textViewOutfitDescription));
+        assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
+    }
+
+    /**
+     * J11 rule: the edit dialog made again with its screen (rotation) keeps the photo and reports
+     * to the new screen; a tag row drawn again keeps the tick that will be saved.
+     */
+    @Test
+    public void editDialogMadeAgainKeepsPhotoAndTicks() {
+        view.findViewById(R.id.layoutBtnEditTags).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        view = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View edit = edit().getView();
+        ListView list = (ListView) edit.findViewById(R.id.listViewTags);
+        View party = OwnOutfits.row(list, "Party");
+        party.findViewById(R.id.checkBoxTag).performClick();
+        int position = list.getPositionForView(party);
+        // The row drawn again, as when it scrolls back into view.
+        View again = list.getAdapter().getView(position, party, list);
+        assertTrue(((CheckBox) again.findViewById(R.id.checkBoxTag)).isChecked());
+
+        edit.findViewById(R.id.btnDone).performClick();
+        TestSupport.idleUntil(() -> edit() == null);
+        assertEquals(String.valueOf(tags.get("Work")) + "," + tags.get("Party"), serverOutfit(outfitId).get("tag_ids").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
     }
 

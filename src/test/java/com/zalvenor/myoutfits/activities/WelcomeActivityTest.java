@@ -3,6 +3,7 @@ package com.zalvenor.myoutfits.activities;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -26,13 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -221,7 +225,63 @@ public class WelcomeActivityTest {
         PrefUtils.setDidPressSkipRegistration(MyOutfits.getContext(), true);
         start();
         welcome.findViewById(R.id.btnSkip).performClick();
-        // One task at a time, so that Back comes while the sync's first request is out.
+        // Back comes while the sync's first request is out.
+        DialogFragment sync = awaitSyncDialog();
+        sync.getDialog().onBackPressed();
+        assertTrue(sync.getDialog().isShowing());
+
+        assertEquals(SplashActivity.class.getName(), TestSupport.nextStartedActivity(welcome).getComponent().getClassName());
+        assertEquals(welcome.getString(R.string.message_local_data_synced_successfully), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * J6 rule: the screen made again during the sync (rotation) keeps the one sync, which reports
+     * to the new screen, even once it is in the background: one tag and one outfit, the toast,
+     * the splash.
+     */
+    @Test
+    public void syncGoesOnOnceAcrossRotationAndBackground() throws IOException, InterruptedException {
+        DbManager.getInstance().getTagRepo().insertOrUpdate(new Tag(null, "Local", true));
+        addLocalPhoto(image("turned.jpg").getPath());
+        PrefUtils.setDidPressSkipRegistration(MyOutfits.getContext(), true);
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        welcome = controller.get();
+        welcome.findViewById(R.id.btnSkip).performClick();
+        awaitSyncDialog();
+        controller.recreate();
+        welcome = controller.get();
+        assertTrue(((DialogFragment) welcome.getSupportFragmentManager()
+                .findFragmentByTag(SyncLocalUserDataFragment.class.getSimpleName())).getDialog().isShowing());
+        controller.pause().saveInstanceState(new Bundle()).stop();
+
+        assertEquals(SplashActivity.class.getName(), TestSupport.nextStartedActivity(welcome).getComponent().getClassName());
+        assertEquals(welcome.getString(R.string.message_local_data_synced_successfully), ShadowToast.getTextOfLatestToast());
+        JsonObject mine = TestSupport.call(l -> RestManager.getInstance().getMyOutfitsAndTags(l)).getAsJsonObject();
+        assertEquals(1, mine.getAsJsonArray("tags").size());
+        assertEquals(1, mine.getAsJsonArray("outfits").size());
+    }
+
+    /**
+     * J1 rule: a Welcome screen destroyed without finishing (rotation) stops its auto-swipe timer.
+     */
+    @Test
+    public void screenMadeAgainStopsItsSwipeTimer() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeAll(before);
+        controller.recreate();
+        for (Thread timer : timers) {
+            timer.join(2000);
+            assertFalse(timer.getName(), timer.isAlive());
+        }
+    }
+
+    /**
+     * Runs the main looper one task at a time until the sync dialog is added, so the sync's first
+     * request is still out when it returns.
+     */
+    private DialogFragment awaitSyncDialog() throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 10000;
         DialogFragment sync;
@@ -234,11 +294,7 @@ public class WelcomeActivityTest {
                 looper.runOneTask();
             }
         }
-        sync.getDialog().onBackPressed();
-        assertTrue(sync.getDialog().isShowing());
-
-        assertEquals(SplashActivity.class.getName(), TestSupport.nextStartedActivity(welcome).getComponent().getClassName());
-        assertEquals(welcome.getString(R.string.message_local_data_synced_successfully), ShadowToast.getTextOfLatestToast());
+        return sync;
     }
 
     private void start() {

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -89,6 +90,11 @@ public class CommentFragmentTest {
         assertFalse(addDialog.isShowing());
         final long mine = comment(list, 0).getCommentId();
         assertEquals(mine, serverComments(outfitId).get(0).getAsJsonObject().get("comment_id").getAsLong());
+        // My comment in a row that showed Gus's: my own picture opens no profile.
+        View recycled = comments(list).getView(1, null, list);
+        comments(list).getView(0, recycled, list).findViewById(R.id.imageViewCommenter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(photo.getSupportFragmentManager().findFragmentByTag(UserProfileDialogFragment.class.getSimpleName()));
 
         comments(list).getView(1, null, list).findViewById(R.id.imageViewLiked).performClick();
         TestSupport.idleUntil(() -> serverComments(outfitId).get(1).getAsJsonObject().get("did_like").getAsBoolean());
@@ -146,6 +152,26 @@ public class CommentFragmentTest {
         TestSupport.idleUntil(() -> !addDialog.isShowing());
         assertEquals(photo.getString(R.string.message_cannot_comment), ShadowToast.getTextOfLatestToast());
         assertEquals(0, serverComments(outfitId).size());
+    }
+
+    /**
+     * J14 rule: a comment that comes without its liked flag and commenter is listed, not liked and
+     * without options.
+     */
+    @Test
+    public void commentWithoutLikedFlagOrCommenterIsListed() throws IOException {
+        FragmentActivity photo = PublicOutfits.view(PublicOutfits.newOwner("Ivo", 1).outfitIds.get(0));
+        TestSupport.answerEveryRequest("{\"more_comments\":false,\"comments\":[{\"comment_id\":1,\"comment\":\"Hi\"}]}");
+        try {
+            final ListView list = list(open(photo));
+            TestSupport.idleUntil(() -> list.getAdapter() != null);
+            TestSupport.idleFrames();
+            View row = comments(list).getView(0, null, list);
+            assertEquals("Hi", ((TextView) row.findViewById(R.id.textViewComment)).getText().toString());
+            assertEquals(View.GONE, row.findViewById(R.id.imageViewMoreOptions).getVisibility());
+        } finally {
+            TestSupport.setServerReachable(true);
+        }
     }
 
     private static CommentFragment open(FragmentActivity photo) {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.zalvenor.myoutfits.OwnOutfits;
 import com.zalvenor.myoutfits.PublicOutfits;
 import com.zalvenor.myoutfits.R;
 import com.zalvenor.myoutfits.TestSupport;
@@ -22,12 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +57,7 @@ public class PublicGalleryFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewPagerOutfitBrowser)).getCurrentItem());
 
-        View gallery = gallery(main).getView();
-        GridViewWithHeaderAndFooter grid = (GridViewWithHeaderAndFooter) gallery.findViewById(R.id.gridViewPhotos);
+        GridViewWithHeaderAndFooter grid = grid(main);
         List<Long> ids = PublicOutfits.twoPages(grid);
         ListAdapter adapter = grid.getOriginalAdapter();
         assertEquals(ids.size(), new HashSet<>(ids).size());
@@ -72,12 +74,69 @@ public class PublicGalleryFragmentTest {
         assertEquals("1", likes.getText().toString());
     }
 
-    private static Fragment gallery(MainActivity main) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PublicGalleryFragment) {
-                return fragment;
-            }
+    /**
+     * J12 rule: when the tabs' views are made again (Home detached and attached), the gallery shows
+     * the batch it holds in the new grid.
+     */
+    @Test
+    public void galleryMadeAgainShowsItsBatch() {
+        PublicOutfits.newOwner("Kim", 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final GridViewWithHeaderAndFooter before = grid(main);
+        TestSupport.idleUntil(() -> before.getOriginalAdapter() != null);
+        remakeHome(main);
+        GridViewWithHeaderAndFooter after = grid(main);
+        assertNotSame(before, after);
+        assertEquals(before.getOriginalAdapter().getCount(), after.getOriginalAdapter().getCount());
+    }
+
+    /**
+     * J12 rule: with no public outfits the gallery shows its empty text, also once made again.
+     */
+    @Test
+    public void emptyGalleryMadeAgainShowsEmptyText() throws IOException {
+        TestSupport.signUpAnonymously();
+        TestSupport.answerEveryRequest("{\"more_outfits\":false,\"outfits\":[]}");
+        try {
+            final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TestSupport.idleUntil(() -> gallery(main).findViewById(R.id.textViewEmptyPhotoList).getVisibility() == View.VISIBLE);
+            remakeHome(main);
+            assertEquals(View.VISIBLE, gallery(main).findViewById(R.id.textViewEmptyPhotoList).getVisibility());
+        } finally {
+            TestSupport.setServerReachable(true);
         }
-        throw new AssertionError("no Public Gallery");
+    }
+
+    /**
+     * J12 rule: when the first batch fails, the spinner goes and "show more" asks for it again.
+     */
+    @Test
+    public void failedFirstBatchIsAskedForAgain() throws IOException {
+        PublicOutfits.newOwner("Lou", 1);
+        TestSupport.setServerReachable(false);
+        final MainActivity main;
+        try {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TestSupport.idleUntil(() -> gallery(main).findViewById(R.id.layoutLoadPublicOutfits).getVisibility() == View.GONE);
+        } finally {
+            TestSupport.setServerReachable(true);
+        }
+        grid(main).findViewById(R.id.textViewLoadMoreOutfits).performClick();
+        TestSupport.idleUntil(() -> grid(main).getOriginalAdapter().getCount() > 0);
+    }
+
+    private static View gallery(MainActivity main) {
+        return OwnOutfits.tab(main, PublicGalleryFragment.class).getView();
+    }
+
+    private static GridViewWithHeaderAndFooter grid(MainActivity main) {
+        return (GridViewWithHeaderAndFooter) gallery(main).findViewById(R.id.gridViewPhotos);
+    }
+
+    private static void remakeHome(MainActivity main) {
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        main.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

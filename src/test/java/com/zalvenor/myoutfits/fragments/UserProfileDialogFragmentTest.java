@@ -3,8 +3,11 @@ package com.zalvenor.myoutfits.fragments;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvenor.myoutfits.PublicOutfits;
@@ -13,11 +16,15 @@ import com.zalvenor.myoutfits.TestSupport;
 import com.zalvenor.myoutfits.activities.UserGalleryActivity;
 import com.zalvenor.myoutfits.activities.ViewPublicPhotoActivity;
 import com.zalvenor.myoutfits.entities.User;
+import com.zalvenor.myoutfits.global.MyOutfits;
+import com.zalvenor.myoutfits.volley.RestManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -70,6 +77,33 @@ public class UserProfileDialogFragmentTest {
         Intent next = shadowOf(photo).getNextStartedActivity();
         assertEquals(UserGalleryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(owner.credentials[0], ((User) next.getSerializableExtra(UserGalleryActivity.EXTRA_USER)).getUserId());
+    }
+
+    /**
+     * J15 and J14 rule: made again with their screen (rotation), the profile dialog shows the same
+     * user and the comments dialog the same outfit's comments.
+     */
+    @Test
+    public void dialogsMadeAgainKeepTheirUserAndOutfit() {
+        final long outfitId = PublicOutfits.newOwner("Finn", 1).outfitIds.get(0);
+        TestSupport.call(l -> RestManager.getInstance().addOutfitComment(l, outfitId, "Mine"));
+        TestSupport.signUpAnonymously();
+        Intent intent = new Intent(MyOutfits.getContext(), ViewPublicPhotoActivity.class)
+                .putExtra(ViewPublicPhotoActivity.EXTRA_OUTFIT_PHOTO, PublicOutfits.outfit(outfitId));
+        ActivityController<ViewPublicPhotoActivity> controller = Robolectric.buildActivity(ViewPublicPhotoActivity.class, intent).setup();
+        controller.get().findViewById(R.id.layoutComments).performClick();
+        controller.get().findViewById(R.id.layoutBtnViewProfile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        final View profile = fragments.findFragmentByTag(UserProfileDialogFragment.class.getSimpleName()).getView();
+        TestSupport.idleUntil(() -> profile.findViewById(R.id.layoutUserDetails).getVisibility() == View.VISIBLE);
+        assertEquals("Finn", text(profile, R.id.textViewUserName));
+        final ListView comments = (ListView) fragments.findFragmentByTag(CommentFragment.class.getSimpleName())
+                .getView().findViewById(R.id.listViewComments);
+        TestSupport.idleUntil(() -> comments.getAdapter() != null);
+        assertEquals(1, ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter().getCount());
     }
 
     private static String text(View view, int id) {
