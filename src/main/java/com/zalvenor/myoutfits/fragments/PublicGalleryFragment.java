@@ -61,14 +61,6 @@ public class PublicGalleryFragment extends Fragment implements RestManager.Respo
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
-        // Dropping the adapter makes the next loadPublicPhotos build a new one and attach the
-        // footer to the new grid, rather than reusing an adapter bound to the old one.
-        photoListAdapter = null;
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_public_gallery, container, false);
         initViews(view);
@@ -95,7 +87,8 @@ public class PublicGalleryFragment extends Fragment implements RestManager.Respo
         layoutLoadPublicOutfits = (ViewGroup) rootView.findViewById(R.id.layoutLoadPublicOutfits);
         footerShowMoreOutfits = LayoutInflater.from(getActivity()).inflate(R.layout.footer_show_more_outfits, null);
         textViewEmptyPhotoList = rootView.findViewById(R.id.textViewEmptyPhotoList);
-        // A new grid has no adapter or footer yet; loadPublicPhotos attaches them to it.
+        // Dropping the adapter makes the next loadPublicPhotos build a new one and attach the
+        // footer to the new grid, rather than reusing an adapter bound to the old one.
         photoListAdapter = null;
     }
 
