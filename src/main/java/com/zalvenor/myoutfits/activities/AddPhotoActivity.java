@@ -44,6 +44,7 @@ import com.zalvenor.myoutfits.database.dataobjects.Tag;
 import com.zalvenor.myoutfits.enums.OutfitAccessType;
 import com.zalvenor.myoutfits.fragments.AddNewTagFragment;
 import com.zalvenor.myoutfits.global.Analytics;
+import com.zalvenor.myoutfits.global.Constants;
 import com.zalvenor.myoutfits.helpers.ImageHelper;
 import com.zalvenor.myoutfits.utilities.FileUtils;
 import com.zalvenor.myoutfits.utilities.ImageUtils;
@@ -278,7 +279,7 @@ public class AddPhotoActivity extends BaseActivity implements AddNewTagFragment.
 
             @Override
             protected Uri doInBackground(Void... params) {
-                return getCroppedPhotoUri(outfitPhotoUri, 480, 600);
+                return getCroppedPhotoUri(outfitPhotoUri, Constants.THUMBNAIL_WIDTH, Constants.THUMBNAIL_HEIGHT);
             }
 
             @Override
@@ -334,7 +335,7 @@ public class AddPhotoActivity extends BaseActivity implements AddNewTagFragment.
             protected Uri doInBackground(Void... params) {
                 // 1080x1600 is exactly the crop ratio 27:40 (27*40 by 40*40). The 480x600
                 // thumbnail is 4:5.
-                return getCroppedPhotoUri(outfitPhotoUri, 1080, 1600);
+                return getCroppedPhotoUri(outfitPhotoUri, Constants.FULL_PHOTO_WIDTH, Constants.FULL_PHOTO_HEIGHT);
             }
 
             @Override
@@ -601,10 +602,10 @@ public class AddPhotoActivity extends BaseActivity implements AddNewTagFragment.
     private File createImageFile() throws IOException {
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "My_Outfits_" + timeStamp + "_";
+        String imageFileName = Constants.PICS_NAME_PREFIX + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File appPicsDir = new File(storageDir, "MyOutfits");
+        File appPicsDir = new File(storageDir, Constants.APP_PICS_DIR_NAME);
         File image = null;
         // mkdirs returns false when the folder already exists, hence the isDirectory check. If
         // both fail, null is returned and no camera intent is started.

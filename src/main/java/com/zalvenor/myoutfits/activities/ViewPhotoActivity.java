@@ -33,6 +33,7 @@ import com.zalvenor.myoutfits.enums.OutfitAccessType;
 import com.zalvenor.myoutfits.fragments.CommentFragment;
 import com.zalvenor.myoutfits.fragments.EditPhotoTagsFragment;
 import com.zalvenor.myoutfits.global.Analytics;
+import com.zalvenor.myoutfits.global.Constants;
 import com.zalvenor.myoutfits.volley.RestManager;
 import com.google.gson.JsonElement;
 
@@ -353,10 +354,10 @@ public class ViewPhotoActivity extends BaseActivity implements EditPhotoTagsFrag
     }
 
     private boolean didSeeOutfitOfTheDayPopup() {
-        SharedPreferences sharedPref = getSharedPreferences("my_outfits_file_key", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
 
         // Defaults to false, so the first mark-as-worn on a device shows the dialog.
-        return sharedPref.getBoolean("did_see_outfit_of_the_day_popup", false);
+        return sharedPref.getBoolean(Constants.PREF_KEY_DID_SEE_OUTFIT_OF_THE_DAY_POPUP, false);
     }
 
     private void showOutfitOfTheDayDialog() {
@@ -365,9 +366,9 @@ public class ViewPhotoActivity extends BaseActivity implements EditPhotoTagsFrag
                 .setMessage(getString(R.string.dialog_outfit_of_the_day_chosen_message))
                 .setPositiveButton(getString(R.string.btn_got_it), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences sharedPref = getSharedPreferences("my_outfits_file_key", Context.MODE_PRIVATE);
+                        SharedPreferences sharedPref = getSharedPreferences(Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
-                        editor.putBoolean("did_see_outfit_of_the_day_popup", true);
+                        editor.putBoolean(Constants.PREF_KEY_DID_SEE_OUTFIT_OF_THE_DAY_POPUP, true);
                         // Set only from the positive button.
                         editor.apply();
                     }

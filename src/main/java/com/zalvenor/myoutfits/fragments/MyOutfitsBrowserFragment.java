@@ -30,6 +30,7 @@ import com.zalvenor.myoutfits.database.dataobjects.PhotoTagRelation;
 import com.zalvenor.myoutfits.database.dataobjects.Tag;
 import com.zalvenor.myoutfits.enums.OutfitAccessType;
 import com.zalvenor.myoutfits.global.Analytics;
+import com.zalvenor.myoutfits.global.Constants;
 import com.zalvenor.myoutfits.utilities.PrefUtils;
 
 import java.util.ArrayList;
@@ -128,8 +129,8 @@ public class MyOutfitsBrowserFragment extends Fragment implements TagFilterFragm
 		dialog.setContentView(R.layout.dialog_sort_outfits);
 
 		// The file name, key and shuffle default must match the values read in loadFilteredPhotos.
-		SharedPreferences sharedPref = getActivity().getSharedPreferences("my_outfits_file_key", Context.MODE_PRIVATE);
-		String sortByPrefValue = sharedPref.getString( "my_outfits_sort_by", getActivity().getString(R.string.pref_my_outfits_sort_by_option_shuffle) );
+		SharedPreferences sharedPref = getActivity().getSharedPreferences(Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
+		String sortByPrefValue = sharedPref.getString( Constants.PREF_KEY_MY_OUTFITS_SORT_BY, getActivity().getString(R.string.pref_my_outfits_sort_by_option_shuffle) );
 
 
 		// Extract current sort option selection's position and highlighted item in list
@@ -154,11 +155,11 @@ public class MyOutfitsBrowserFragment extends Fragment implements TagFilterFragm
 			public void onItemClick( AdapterView<?> parent, View view, int position, long id )
 			{
 				String[] sortOptionValues = getResources().getStringArray(R.array.pref_my_outfits_sort_by_values);
-				SharedPreferences sharedPref = getActivity().getSharedPreferences("my_outfits_file_key", Context.MODE_PRIVATE);
+				SharedPreferences sharedPref = getActivity().getSharedPreferences(Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
 
 				// set the new sort option preference value and save it to preferences file
 				SharedPreferences.Editor editor = sharedPref.edit();
-				editor.putString( "my_outfits_sort_by", sortOptionValues[position] );
+				editor.putString( Constants.PREF_KEY_MY_OUTFITS_SORT_BY, sortOptionValues[position] );
 				// apply updates the in-memory preferences at once, so the reload below already
 				// sees the new sort value.
 				editor.apply();
@@ -224,8 +225,8 @@ public class MyOutfitsBrowserFragment extends Fragment implements TagFilterFragm
 		}
 
 		// Sort list by the saved sort preference
-		SharedPreferences sharedPref = getActivity().getSharedPreferences("my_outfits_file_key", Context.MODE_PRIVATE);
-		String sortByPrefValue = sharedPref.getString( "my_outfits_sort_by", getActivity().getString(R.string.pref_my_outfits_sort_by_option_shuffle) );
+		SharedPreferences sharedPref = getActivity().getSharedPreferences(Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
+		String sortByPrefValue = sharedPref.getString( Constants.PREF_KEY_MY_OUTFITS_SORT_BY, getActivity().getString(R.string.pref_my_outfits_sort_by_option_shuffle) );
 		OutfitPhoto.sortList( listPhotos, sortByPrefValue );
 
 		// Update the adapter

@@ -27,6 +27,7 @@ import com.zalvenor.myoutfits.activities.UserGalleryActivity;
 import com.zalvenor.myoutfits.customviews.RoundImage;
 import com.zalvenor.myoutfits.entities.User;
 import com.zalvenor.myoutfits.global.Analytics;
+import com.zalvenor.myoutfits.global.Constants;
 import com.zalvenor.myoutfits.helpers.BooleanTypeAdapter;
 import com.zalvenor.myoutfits.helpers.ImageHelper;
 import com.zalvenor.myoutfits.utilities.ResourcesUtils;
@@ -284,8 +285,8 @@ public class UserProfileDialogFragment extends DialogFragment {
 
     private boolean didSeeFollowPopup() {
         // The file name and key must match the ones written in showFollowDialog.
-        SharedPreferences sharedPref = getActivity().getSharedPreferences("my_outfits_file_key", Context.MODE_PRIVATE);
-        return sharedPref.getBoolean("did_see_follow_popup", false);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
+        return sharedPref.getBoolean(Constants.PREF_KEY_DID_SEE_FOLLOW_POPUP, false);
     }
 
     private void showFollowDialog() {
@@ -294,11 +295,11 @@ public class UserProfileDialogFragment extends DialogFragment {
                 .setMessage(getString(R.string.dialog_follow_user_message))
                 .setPositiveButton(getString(R.string.btn_got_it), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences sharedPref = getActivity().getSharedPreferences("my_outfits_file_key", Context.MODE_PRIVATE);
+                        SharedPreferences sharedPref = getActivity().getSharedPreferences(Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         // The flag is set only from the positive button. Closing the popup any
                         // other way leaves it unset.
-                        editor.putBoolean("did_see_follow_popup", true);
+                        editor.putBoolean(Constants.PREF_KEY_DID_SEE_FOLLOW_POPUP, true);
                         editor.apply();
                     }
                 }).show();

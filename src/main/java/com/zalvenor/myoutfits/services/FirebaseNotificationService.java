@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.zalvenor.myoutfits.R;
 import com.zalvenor.myoutfits.entities.FcmMessageData;
+import com.zalvenor.myoutfits.global.Constants;
 import com.zalvenor.myoutfits.utilities.NotificationUtils;
 import com.zalvenor.myoutfits.utilities.PrefUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -65,9 +66,9 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
                 // A like notification also switches the My Outfits sort to most liked, in the same
                 // file PrefUtils uses.
-                SharedPreferences sharedPref = getSharedPreferences("my_outfits_file_key", Context.MODE_PRIVATE);
+                SharedPreferences sharedPref = getSharedPreferences(Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
-                editor.putString("my_outfits_sort_by", getString(R.string.pref_my_outfits_sort_by_option_most_liked));
+                editor.putString(Constants.PREF_KEY_MY_OUTFITS_SORT_BY, getString(R.string.pref_my_outfits_sort_by_option_most_liked));
                 editor.apply();
                 break;
             case NEW_OUTFIT_COMMENT:

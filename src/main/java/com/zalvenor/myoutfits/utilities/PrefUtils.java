@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.zalvenor.myoutfits.R;
 import com.zalvenor.myoutfits.enums.OutfitAccessType;
+import com.zalvenor.myoutfits.global.Constants;
 
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -24,165 +25,165 @@ public class PrefUtils {
         // so they reach disk asynchronously but read back at once. The version is 0 when never
         // saved.
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
-        return sharedPref.getInt("saved_app_version", 0);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
+        return sharedPref.getInt(Constants.PREF_KEY_SAVED_APP_VERSION, 0);
     }
     public static void setSavedAppVersion(Context ctx, int newAppVersion) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("saved_app_version", newAppVersion);
+        editor.putInt(Constants.PREF_KEY_SAVED_APP_VERSION, newAppVersion);
         editor.apply();
     }
 
     // Registered server user
     public static boolean getDidRegisterUser(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         // Stored under "did_press_register_user"; changing the key would lose saved values.
-        return sharedPref.getBoolean("did_press_register_user", false);
+        return sharedPref.getBoolean(Constants.PREF_KEY_DID_REGISTER_USER, false);
     }
     public static void setDidRegisterUser(Context ctx, boolean didRegister) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("did_press_register_user", didRegister);
+        editor.putBoolean(Constants.PREF_KEY_DID_REGISTER_USER, didRegister);
         editor.apply();
     }
 
     // Did save user location
     public static boolean getDidSaveUserLocation(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
-        return sharedPref.getBoolean("did_save_user_location", false);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
+        return sharedPref.getBoolean(Constants.PREF_KEY_DID_SAVE_USER_LOCATION, false);
     }
     public static void setDidSaveUserLocation(Context ctx, boolean didSave) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("did_save_user_location", didSave);
+        editor.putBoolean(Constants.PREF_KEY_DID_SAVE_USER_LOCATION, didSave);
         editor.apply();
     }
 
     // Firebase registration done after user registration completed (to the backend server)
     public static boolean getDidRegisterFirebaseToken(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         // False until sendRegistrationToServer succeeds; FirebaseRegistrationService resets it on
         // every token refresh.
-        return sharedPref.getBoolean("did_register_firebase_token", false);
+        return sharedPref.getBoolean(Constants.PREF_KEY_DID_REGISTER_FIREBASE_TOKEN, false);
     }
     public static void setDidRegisterFirebaseToken(Context ctx, boolean didRegister) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("did_register_firebase_token", didRegister);
+        editor.putBoolean(Constants.PREF_KEY_DID_REGISTER_FIREBASE_TOKEN, didRegister);
         editor.apply();
     }
 
     // Manually registered user
     public static void setUserId(Context ctx, String userId) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("pref_user_id", userId);
+        editor.putString(Constants.PREF_KEY_USER_ID, userId);
         editor.apply();
     }
 
     public static String getUserId(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         // Returns an empty string, not null, when never saved; the same holds for the password.
-        return sharedPref.getString("pref_user_id", "");
+        return sharedPref.getString(Constants.PREF_KEY_USER_ID, "");
     }
 
     public static void setUserPassword(Context ctx, String password) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("pref_user_hash", password);
+        editor.putString(Constants.PREF_KEY_USER_HASH, password);
         editor.apply();
     }
 
     public static String getUserPassword(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
-        return sharedPref.getString("pref_user_hash", "");
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
+        return sharedPref.getString(Constants.PREF_KEY_USER_HASH, "");
     }
 
     // Time since last login
     public static long getGenericNotifTimeSinceLastLogin(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         // 0 means no visit reminder was recorded yet, and FirebaseNotificationService then lets
         // the next one through.
-        return sharedPref.getLong("generic_notif_time_since_last_login", 0);
+        return sharedPref.getLong(Constants.PREF_KEY_GENERIC_NOTIF_TIME_SINCE_LAST_LOGIN, 0);
     }
     public static void setGenericNotifTimeSinceLastLogin(Context ctx, long time) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putLong("generic_notif_time_since_last_login", time);
+        editor.putLong(Constants.PREF_KEY_GENERIC_NOTIF_TIME_SINCE_LAST_LOGIN, time);
         editor.apply();
     }
 
     // Did press skip registration
     public static boolean getDidPressSkipRegistration(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
-        return sharedPref.getBoolean("did_press_skip_registration", false);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
+        return sharedPref.getBoolean(Constants.PREF_KEY_DID_PRESS_SKIP_REGISTRATION, false);
     }
     public static void setDidPressSkipRegistration(Context ctx, boolean didSkip) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("did_press_skip_registration", didSkip);
+        editor.putBoolean(Constants.PREF_KEY_DID_PRESS_SKIP_REGISTRATION, didSkip);
         editor.apply();
     }
 
     // Is user choice to show untagged photos is checked (Wear a New Outfit)
     public static boolean getIsUntaggedPhotosOptionChecked(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
-        return sharedPref.getBoolean("is_untagged_photos_option_checked", false);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
+        return sharedPref.getBoolean(Constants.PREF_KEY_IS_UNTAGGED_PHOTOS_OPTION_CHECKED, false);
     }
     public static void setIsUntaggedPhotosOptionChecked(Context ctx, boolean isChecked) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("is_untagged_photos_option_checked", isChecked);
+        editor.putBoolean(Constants.PREF_KEY_IS_UNTAGGED_PHOTOS_OPTION_CHECKED, isChecked);
         editor.apply();
     }
 
     // Keep state for my outfits filters - is should hide recently worn?
     public static boolean getShouldHideRecentlyWorn(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
-        return sharedPref.getBoolean("should_hide_recently_worn", false);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
+        return sharedPref.getBoolean(Constants.PREF_KEY_SHOULD_HIDE_RECENTLY_WORN, false);
     }
     public static void setShouldHideRecentlyWorn(Context ctx, boolean shouldHide) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("should_hide_recently_worn", shouldHide);
+        editor.putBoolean(Constants.PREF_KEY_SHOULD_HIDE_RECENTLY_WORN, shouldHide);
         editor.apply();
     }
 
     // Keep state for my outfits filters - access type filter
     public static void setAccessTypeToFilterBy(Context ctx, OutfitAccessType accessType) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         // Stored as the enum's int value, so changing those values changes what saved filters
         // mean.
-        editor.putInt("access_type_filter", accessType.getValue());
+        editor.putInt(Constants.PREF_KEY_ACCESS_TYPE_FILTER, accessType.getValue());
         editor.apply();
     }
     public static OutfitAccessType getAccessTypeToFilterBy(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         // Defaults to ALL when nothing was saved.
-        int value = sharedPref.getInt("access_type_filter",
+        int value = sharedPref.getInt(Constants.PREF_KEY_ACCESS_TYPE_FILTER,
                 OutfitAccessType.ALL.getValue());
         return OutfitAccessType.getAccessTypeByValue(value);
     }
@@ -212,15 +213,15 @@ public class PrefUtils {
         // The list is comma-delimited, so an id containing a comma would split into two on
         // removal.
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("muted_user_ids", userIdListString);
+        editor.putString(Constants.PREF_KEY_MUTED_USER_IDS, userIdListString);
         editor.apply();
     }
     public static String getMutedUserIds(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
-        return sharedPref.getString("muted_user_ids", "");
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
+        return sharedPref.getString(Constants.PREF_KEY_MUTED_USER_IDS, "");
     }
 
     // Keep state for muted user IDs - add a user ID to the saved comma delimited list (i.e. muted)
@@ -239,9 +240,9 @@ public class PrefUtils {
 
         // Save new list back to preferences
         SharedPreferences sharedPref = ctx.getSharedPreferences(
-                "my_outfits_file_key", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("muted_user_ids", currentListString);
+        editor.putString(Constants.PREF_KEY_MUTED_USER_IDS, currentListString);
         editor.apply();
     }
 
@@ -267,9 +268,9 @@ public class PrefUtils {
 
             // Save new list back to preferences
             SharedPreferences sharedPref = ctx.getSharedPreferences(
-                    "my_outfits_file_key", Context.MODE_PRIVATE);
+                    Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString("muted_user_ids", currentListString);
+            editor.putString(Constants.PREF_KEY_MUTED_USER_IDS, currentListString);
             editor.apply();
         }
     }
