@@ -292,8 +292,8 @@ public class UserGalleryActivity extends BaseActivity implements RestManager.Res
             if (requestCode == REQUEST_VIEW_PUBLIC_PHOTO) {
                 if (data != null) {
                     final Bundle extras = data.getExtras();
-                    if (extras != null && extras.containsKey("EXTRA_OUTFIT_PHOTO")) {
-                        OutfitPhoto viewedPhoto = (OutfitPhoto) extras.getSerializable("EXTRA_OUTFIT_PHOTO");
+                    if (extras != null && extras.containsKey(ViewPublicPhotoActivity.EXTRA_OUTFIT_PHOTO)) {
+                        OutfitPhoto viewedPhoto = (OutfitPhoto) extras.getSerializable(ViewPublicPhotoActivity.EXTRA_OUTFIT_PHOTO);
                         if (viewedPhoto != null) {
                             // Photo ids are objects, so equals compares their values. The matching
                             // entry is updated in place; it is the same object the adapter shows.
@@ -360,7 +360,7 @@ public class UserGalleryActivity extends BaseActivity implements RestManager.Res
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(UserGalleryActivity.this, ViewPublicPhotoActivity.class);
-                    intent.putExtra("EXTRA_OUTFIT_PHOTO", outfitPhoto);
+                    intent.putExtra(ViewPublicPhotoActivity.EXTRA_OUTFIT_PHOTO, outfitPhoto);
                     startActivityForResult(intent, REQUEST_VIEW_PUBLIC_PHOTO);
                 }
             });

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -294,7 +295,7 @@ public class MyOutfitsBrowserFragment extends Fragment implements TagFilterFragm
 			long timeWorn = photo.getLastWorn();
 			long currentTime =  System.currentTimeMillis();
 			// Integer division truncates, so a photo worn 36 hours ago counts as 1 day.
-			int daysSinceLastWorn = (int)(( currentTime - timeWorn ) / 86400000L); // milliseconds in a day
+			int daysSinceLastWorn = (int)(( currentTime - timeWorn ) / DateUtils.DAY_IN_MILLIS);
 
 			int maxPreferredDurationInDays = PrefUtils.getLastWornDurationPreference( getActivity() );
 			// A photo is recent when the days since last worn are fewer than the preference. With
@@ -392,7 +393,7 @@ public class MyOutfitsBrowserFragment extends Fragment implements TagFilterFragm
 			  {
 				  // Show the photo
 					Intent intent = new Intent(getActivity(), ViewPhotoActivity.class );
-				  intent.putExtra( "EXTRA_OUTFIT_PHOTO", outfitPhoto);
+				  intent.putExtra( ViewPhotoActivity.EXTRA_OUTFIT_PHOTO, outfitPhoto);
 				  startActivityForResult( intent, REQUEST_SHOW_PHOTO );
 			  }
 		  });

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -94,7 +95,7 @@ public class MyProfileRegisteredFragment extends Fragment implements RestManager
                                                                                    textViewDisplayName.getText().toString(),
                                                                                    1,
                                                                                    20,
-                                                                                   97,
+                                                                                   InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
                                                                                    new EditFieldValueFragment.FieldValueEditedListener() {
                                                                                        @Override
                                                                                        public void onFieldValueEdited(String newValue) {
@@ -136,7 +137,7 @@ public class MyProfileRegisteredFragment extends Fragment implements RestManager
                                                                                  : textViewAboutMe.getText().toString(),
                                                                                    4,
                                                                                    155,
-                                                                                   1,
+                                                                                   InputType.TYPE_CLASS_TEXT,
                                                                                    new EditFieldValueFragment.FieldValueEditedListener() {
                                                                                        @Override
                                                                                        public void onFieldValueEdited(String newValue) {

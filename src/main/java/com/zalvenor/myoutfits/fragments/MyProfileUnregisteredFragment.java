@@ -57,9 +57,8 @@ public class MyProfileUnregisteredFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), EmailRegistrationActivity.class);
-                intent.putExtra("is_already_guest_user", true);
-                // Request code 1: email registration
-                startActivityForResult(intent, 1);
+                intent.putExtra(EmailRegistrationActivity.EXTRA_IS_ALREADY_GUEST_USER, true);
+                startActivityForResult(intent, EmailRegistrationActivity.REQUEST_EMAIL_REGISTRATION);
             }
         });
 
@@ -244,8 +243,7 @@ public class MyProfileUnregisteredFragment extends Fragment {
         // Every result is forwarded, whatever its request code, so the Facebook SDK can finish a
         // login started from this fragment.
         callbackManager.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 must match the one used when starting EmailRegistrationActivity.
-        if(resultCode == Activity.RESULT_OK && requestCode == 1){
+        if(resultCode == Activity.RESULT_OK && requestCode == EmailRegistrationActivity.REQUEST_EMAIL_REGISTRATION){
             closeAttachedActivityWithRegisteredExtra();
         }
     }

@@ -1,6 +1,7 @@
 package com.zalvenor.myoutfits.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -230,8 +231,7 @@ public class PublicGalleryFragment extends Fragment implements RestManager.Respo
             // View holder: child views are looked up once per inflated row and then reused through
             // the tag.
             if (convertView == null) {
-                String inflater = "layout_inflater";
-                convertView = ((LayoutInflater) getContext().getSystemService(inflater)).inflate(R.layout.grid_item_photo, parent, false);
+                convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.grid_item_photo, parent, false);
                 holder = new OutfitPhotoViewHolder();
 
                 holder.img = (ImageView) convertView.findViewById(R.id.imageViewPhoto);
@@ -258,7 +258,7 @@ public class PublicGalleryFragment extends Fragment implements RestManager.Respo
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ViewPublicPhotoActivity.class);
-                    intent.putExtra("EXTRA_OUTFIT_PHOTO", outfitPhoto);
+                    intent.putExtra(ViewPublicPhotoActivity.EXTRA_OUTFIT_PHOTO, outfitPhoto);
                     startActivityForResult(intent, REQUEST_VIEW_PUBLIC_PHOTO);
                 }
             });
@@ -285,8 +285,8 @@ public class PublicGalleryFragment extends Fragment implements RestManager.Respo
             if (requestCode == REQUEST_VIEW_PUBLIC_PHOTO && data != null) {
                 Bundle extras = data.getExtras();
 
-                if (extras != null && extras.containsKey("EXTRA_OUTFIT_PHOTO")) {
-                    OutfitPhoto viewedPhoto = (OutfitPhoto) extras.getSerializable("EXTRA_OUTFIT_PHOTO");
+                if (extras != null && extras.containsKey(ViewPublicPhotoActivity.EXTRA_OUTFIT_PHOTO)) {
+                    OutfitPhoto viewedPhoto = (OutfitPhoto) extras.getSerializable(ViewPublicPhotoActivity.EXTRA_OUTFIT_PHOTO);
 
                     if (viewedPhoto != null) {
                         // Copies the values returned by the viewer into the matching list item by

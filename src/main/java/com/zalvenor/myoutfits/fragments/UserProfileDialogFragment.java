@@ -110,7 +110,7 @@ public class UserProfileDialogFragment extends DialogFragment {
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), UserGalleryActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("EXTRA_USER", user);
+				intent.putExtra(UserGalleryActivity.EXTRA_USER, user);
 				startActivity(intent);
 				dismiss();
 			}

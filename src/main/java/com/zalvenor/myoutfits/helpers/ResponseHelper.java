@@ -2,6 +2,7 @@ package com.zalvenor.myoutfits.helpers;
 
 import android.util.Log;
 
+import com.zalvenor.myoutfits.volley.DefaultRequest;
 import com.zalvenor.myoutfits.volley.RestManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -26,13 +27,13 @@ public class ResponseHelper {
             // notify listener based on response
             switch (responseCode) {
                 // Codes other than 3, 7 and 13 notify the listener of nothing.
-                case 3: // success
+                case DefaultRequest.RESPONSE_CODE_OK:
                     listener.onSuccess(json.getAsJsonObject().get("data"));
                     break;
-                case 7: // server failure
+                case DefaultRequest.RESPONSE_CODE_ERROR:
                     listener.onServerFailure();
                     break;
-                case 13: // auth failure
+                case DefaultRequest.RESPONSE_CODE_AUTH_FAILURE:
                     listener.onAuthFailure();
                     break;
             }

@@ -203,7 +203,7 @@ public class BasicInboxItemViewHolder extends RecyclerView.ViewHolder{
             public void onClick(View view) {
                 if (inboxItem.getItemType() == InboxItemType.NEW_OUTFIT_COMMENT && inboxItem.getOutfitId() != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putLong("arg_outfit_id", inboxItem.getOutfitId());
+                    bundle.putLong(CommentFragment.ARG_OUTFIT_ID, inboxItem.getOutfitId());
                     CommentFragment dialog = CommentFragment.newInstance(null, bundle);
                     // commitAllowingStateLoss does not throw when the activity's state has already
                     // been saved, which plain commit would do. The cost is that this transaction
@@ -218,7 +218,7 @@ public class BasicInboxItemViewHolder extends RecyclerView.ViewHolder{
                     OutfitPhoto outfitPhoto = DbManager.getInstance().getOutfitPhotoRepo().getOutfitPhotoForId(inboxItem.getOutfitId());
                     if (outfitPhoto != null) { //Photo might have been already deleted from device
                         Intent intent = new Intent(activity, ViewPhotoActivity.class);
-                        intent.putExtra("EXTRA_OUTFIT_PHOTO", outfitPhoto);
+                        intent.putExtra(ViewPhotoActivity.EXTRA_OUTFIT_PHOTO, outfitPhoto);
                         activity.startActivityForResult(intent, 2);
                     }
                     else
