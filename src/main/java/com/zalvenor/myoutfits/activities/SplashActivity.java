@@ -79,9 +79,9 @@ public class SplashActivity extends BaseActivity implements RestManager.Response
             // When no token is available yet, nothing is sent and the flag is left as it was, so a
             // later launch tries again. Once the flag is set, only validation runs.
             if (!PrefUtils.getDidRegisterFirebaseToken(this)) {
-                String s = FirebaseInstanceId.getInstance().getToken();
-                if (s != null) {
-                    FirebaseRegistrationService.sendRegistrationToServer(s);
+                String token = FirebaseInstanceId.getInstance().getToken();
+                if (token != null) {
+                    FirebaseRegistrationService.sendRegistrationToServer(token);
                 }
             } else {
                 FirebaseRegistrationService.validateFirebaseRegistration();

@@ -377,19 +377,19 @@ public class ViewPhotoActivity extends BaseActivity implements EditPhotoTagsFrag
     }
 
     private void showPhotoAccessibilityPopup() {
-        final Dialog uploadDialog = new Dialog(this);
-        uploadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        uploadDialog.setContentView(R.layout.dialog_photo_accessibility);
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_photo_accessibility);
 
-        Button btnGotIt = uploadDialog.findViewById(R.id.btnGotIt);
+        Button btnGotIt = dialog.findViewById(R.id.btnGotIt);
         btnGotIt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                uploadDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
-        uploadDialog.show();
+        dialog.show();
     }
 
     private void startDescriptionAnimation() {

@@ -97,8 +97,8 @@ public class ViewPublicPhotoActivity extends BaseActivity {
                             // loading fails, the description stays at alpha 0 until it is tapped.
                             startDescriptionAnimation();
                             // Attach a PhotoViewAttacher, which takes care of all of the zooming functionality.
-                            PhotoViewAttacher mAttacher = new PhotoViewAttacher(imageViewDisplayedPhoto);
-                            mAttacher.update();
+                            PhotoViewAttacher attacher = new PhotoViewAttacher(imageViewDisplayedPhoto);
+                            attacher.update();
                             // Returning false leaves Glide to put the drawable into the view.
                             return false;
                         }
@@ -337,13 +337,13 @@ public class ViewPublicPhotoActivity extends BaseActivity {
         reportDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         reportDialog.setContentView(R.layout.dialog_report_outfit);
 
-        final EditText exitTextReportDescription = (EditText) reportDialog.findViewById(R.id.editTextReportDescription);
+        final EditText editTextReportDescription = (EditText) reportDialog.findViewById(R.id.editTextReportDescription);
         final RadioGroup radioGroupReport = (RadioGroup) reportDialog.findViewById(R.id.radioGroupReportOutfit);
         radioGroupReport.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Enable editText input for "other" option
-                exitTextReportDescription.setEnabled(checkedId == R.id.radioGroupReportOutfitOptionOther);
+                editTextReportDescription.setEnabled(checkedId == R.id.radioGroupReportOutfitOptionOther);
             }
         });
 
@@ -376,11 +376,11 @@ public class ViewPublicPhotoActivity extends BaseActivity {
                     case R.id.radioGroupReportOutfitOptionOther:
                         // Only a zero-length text is rejected, so whitespace alone is accepted as
                         // a reason.
-                        if (exitTextReportDescription.getText().length() == 0) {
+                        if (editTextReportDescription.getText().length() == 0) {
                             reportOk = false;
-                            exitTextReportDescription.setError(getString(R.string.error_cannot_be_blank));
+                            editTextReportDescription.setError(getString(R.string.error_cannot_be_blank));
                         } else {
-                            reason = exitTextReportDescription.getText().toString();
+                            reason = editTextReportDescription.getText().toString();
                         }
                         break;
                 }

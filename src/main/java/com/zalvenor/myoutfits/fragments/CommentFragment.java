@@ -547,25 +547,23 @@ public class CommentFragment extends DialogFragment {
 
                         JsonArray jsonArrayComments = result.getAsJsonObject().getAsJsonArray("comments");
 
-                        // This local name shadows the field, so the field is reached through
-                        // CommentFragment.this below.
-                        final Type listComments = new TypeToken<List<OutfitComment>>() {
+                        final Type commentListType = new TypeToken<List<OutfitComment>>() {
                         }.getType();
 
-                        final List<OutfitComment> listOfNewOutfitComments = gson.fromJson(jsonArrayComments, listComments);
+                        final List<OutfitComment> listOfNewOutfitComments = gson.fromJson(jsonArrayComments, commentListType);
 
-                        if (CommentFragment.this.listComments == null) {
-                            CommentFragment.this.listComments = new ArrayList<>();
+                        if (listComments == null) {
+                            listComments = new ArrayList<>();
                         }
 
                         // Pages are appended after what is already loaded. The adapter wraps this
                         // same list, so it must be mutated in place and never reassigned.
-                        CommentFragment.this.listComments.addAll(listOfNewOutfitComments);
+                        listComments.addAll(listOfNewOutfitComments);
 
                         loadCommentList();
 
                     } catch (Exception ex) {
-                        Log.e(PublicGalleryFragment.class.getSimpleName(), "Json parsing failed with following error ->");
+                        Log.e(TAG, "Json parsing failed with following error ->");
                         ex.printStackTrace();
                         Toast.makeText(getActivity(), getString(R.string.error_general), Toast.LENGTH_SHORT).show();
 

@@ -143,13 +143,13 @@ public class MyOutfitsBrowserFragment extends Fragment implements TagFilterFragm
 		String[] sortOptionTitles = getResources().getStringArray(R.array.pref_my_outfits_sort_by_titles);
 		// The titles array must list options in the same order and count as the values array,
 		// because a clicked row position indexes the values array.
-		List<String> contacts = Arrays.asList(sortOptionTitles);
+		List<String> sortOptionTitleList = Arrays.asList(sortOptionTitles);
 		ListView listViewSortBy = (ListView)dialog.findViewById(R.id.listViewSortOutfitsBy);
 
-		SingleChoiceHighlightedAdapter contactsAdapter = new SingleChoiceHighlightedAdapter( contacts );
+		SingleChoiceHighlightedAdapter sortOptionsAdapter = new SingleChoiceHighlightedAdapter( sortOptionTitleList );
 
-		listViewSortBy.setAdapter(contactsAdapter);
-		contactsAdapter.setSelectedItem( position );
+		listViewSortBy.setAdapter(sortOptionsAdapter);
+		sortOptionsAdapter.setSelectedItem( position );
 		listViewSortBy.setOnItemClickListener( new AdapterView.OnItemClickListener()
 		{
 			@Override

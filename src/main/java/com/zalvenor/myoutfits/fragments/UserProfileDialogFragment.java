@@ -172,13 +172,13 @@ public class UserProfileDialogFragment extends DialogFragment {
             @Override
             public void onSuccess(JsonElement response) {
                 try {
-                    GsonBuilder gson = new GsonBuilder();
+                    GsonBuilder builder = new GsonBuilder();
                     // Boolean fields of User are parsed through BooleanTypeAdapter, not Gson's
                     // default.
-                    gson.registerTypeAdapter(Boolean.class, new BooleanTypeAdapter());
+                    builder.registerTypeAdapter(Boolean.class, new BooleanTypeAdapter());
 
-                    Gson gsonObject = gson.create();
-                    user = gsonObject.fromJson(response, User.class);
+                    Gson gson = builder.create();
+                    user = gson.fromJson(response, User.class);
                     loadUserDetails();
                 } catch (Exception ex) {
                     ex.printStackTrace();

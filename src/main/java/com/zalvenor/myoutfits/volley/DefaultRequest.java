@@ -116,7 +116,7 @@ public class DefaultRequest extends StringRequest {
             headers.put("Platform", "android");
             headers.put("App-Version", String.valueOf(11));
 
-            Log.d("DefaultRequest", "CheckSum sha256 added to request headers");
+            Log.d(TAG, "CheckSum sha256 added to request headers");
         } catch (Exception e) {
             Log.e(TAG, "Unable to add default headers to current request, request may be rejected by the server due to lack of headers");
         }

@@ -99,7 +99,7 @@ public class RestManager {
 					// get the same callback for a malformed reply as for a network error.
 					ResponseHelper.handleResponse(res, responseListener);
 				} catch (JsonSyntaxException jsonEx) {
-					Log.e("VolleyHelper", "makeRequest with following error ->");
+					Log.e(TAG, "makeRequest with following error ->");
 					jsonEx.printStackTrace();
 					responseListener.onServerFailure();
 				}

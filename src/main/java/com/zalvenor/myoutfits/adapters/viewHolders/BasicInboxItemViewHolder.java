@@ -272,7 +272,7 @@ public class BasicInboxItemViewHolder extends RecyclerView.ViewHolder{
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(activity.getString(R.string.close), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog1, int id1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
         dialogBuilder.show();
