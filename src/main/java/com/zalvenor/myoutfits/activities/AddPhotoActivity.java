@@ -257,7 +257,7 @@ public class AddPhotoActivity extends BaseActivity implements AddNewTagFragment.
         // Skips view updates once the activity is finishing.
         if (!isFinishing()) {
             pbAddOutfit.setVisibility(areWeUploading ? View.VISIBLE : View.GONE);
-            btnDone.setEnabled(areWeUploading ? false : true);
+            btnDone.setEnabled(!areWeUploading);
         }
     }
 
@@ -266,8 +266,7 @@ public class AddPhotoActivity extends BaseActivity implements AddNewTagFragment.
      */
     private Uri getCroppedPhotoUri (Uri outfitUri, int targetWidth, int targetHeight) {
         Bitmap bitmapImage = ImageUtils.getCroppedImage(this, outfitUri, targetWidth, targetHeight);
-        Uri croppedPhotoUri = ImageUtils.saveImageToMediaStoreAndGetUri(this, bitmapImage);
-        return croppedPhotoUri;
+        return ImageUtils.saveImageToMediaStoreAndGetUri(this, bitmapImage);
     }
 
     /**

@@ -203,7 +203,7 @@ public class ViewPublicPhotoActivity extends BaseActivity {
             public void onClick(View v) {
                 // The like state is flipped locally before the server answers. A failed request
                 // only shows a toast and does not undo the change.
-                boolean isLiked = photo.getIsLiked() ? false : true;
+                boolean isLiked = !photo.getIsLiked();
                 photo.setIsLiked(isLiked);
 
                 RestManager.getInstance().likeOutfit(new RestManager.ResponseHandlerListener() {
@@ -275,7 +275,7 @@ public class ViewPublicPhotoActivity extends BaseActivity {
             }
         });
 
-        View layoutBtnViewProfile = (View) findViewById(R.id.layoutBtnViewProfile);
+        View layoutBtnViewProfile = findViewById(R.id.layoutBtnViewProfile);
         layoutBtnViewProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

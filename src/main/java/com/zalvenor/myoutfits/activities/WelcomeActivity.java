@@ -487,7 +487,7 @@ public class WelcomeActivity extends BaseActivity implements RestManager.Respons
 	 */
 	private void onFinishedRegistration() {
 		List<OutfitPhoto> myOutfits = DbManager.getInstance().getOutfitPhotoRepo().getAllOutfitPhotos();
-		boolean anyOutfits = (!myOutfits.isEmpty()) ? true : false;
+		boolean anyOutfits = !myOutfits.isEmpty();
 		// Local outfits from app versions before 3 still need to be synced to the account
 		if (anyOutfits && PrefUtils.getSavedAppVersion(this) < 3) {
 			// The sync fragment reports back through onDataSyncSuccessful or onDataSyncFailure,

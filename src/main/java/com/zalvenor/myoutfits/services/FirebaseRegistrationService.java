@@ -50,8 +50,7 @@ public class FirebaseRegistrationService extends FirebaseInstanceIdService {
             }
         };
 
-        RestManager rm = RestManager.getInstance();
-        rm.registerFirebaseToken(handler, token);
+        RestManager.getInstance().registerFirebaseToken(handler, token);
     }
 
     /**
@@ -90,7 +89,6 @@ public class FirebaseRegistrationService extends FirebaseInstanceIdService {
             }
         };
 
-        RestManager rm = RestManager.getInstance();
-        rm.isRegisteredToFirebase(handler);
+        RestManager.getInstance().isRegisteredToFirebase(handler);
     }
 }

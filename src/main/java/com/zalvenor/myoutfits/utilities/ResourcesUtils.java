@@ -18,8 +18,7 @@ public class ResourcesUtils {
         // resolveRefs true follows references. data holds a color only when the attribute resolves
         // to a color value.
         ctx.getTheme().resolveAttribute(attr, typedValue, true);
-        @ColorInt int color = typedValue.data;
-        return color;
+        return typedValue.data;
     }
 
     public static Drawable getAttributedResource(Context ctx, int attr) {
