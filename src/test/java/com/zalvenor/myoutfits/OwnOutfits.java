@@ -28,7 +28,7 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the own-outfit tests (J8-J11) share: the server's view of the outfits, the launch that
+ * What the own-outfit tests share: the server's view of the outfits, the launch that
  * syncs the local tables, the My Outfits grid and tag list rows.
  */
 public final class OwnOutfits {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the tests of other users' outfits (J12-J16) share: a second user who owns public outfits,
+ * What the tests of other users' outfits share: a second user who owns public outfits,
  * the server's view of outfits and profiles for the signed-in user, and the paged galleries.
  */
 public final class PublicOutfits {

@@ -55,7 +55,7 @@ public class AddPhotoActivityTest {
     }
 
     /**
-     * J10: gallery, crop, new tag (addtag); Done refuses no photo / no tag, then uploads
+     * Gallery, crop, new tag (addtag); Done refuses no photo / no tag, then uploads
      * 480x600 and 1080x1600, addoutfit, saves locally; the grid shows it.
      */
     @Test
@@ -99,7 +99,7 @@ public class AddPhotoActivityTest {
         assertEquals(Arrays.asList(id), OwnOutfits.gridIds(main));
     }
 
-    /** J10 rule: the new-tag dialog made again with its screen (rotation) adds to the new list. */
+    /** Rule: the new-tag dialog made again with its screen (rotation) adds to the new list. */
     @Test
     public void newTagDialogMadeAgainAddsToTheList() {
         ActivityController<AddPhotoActivity> controller = Robolectric.buildActivity(AddPhotoActivity.class).setup();
@@ -116,7 +116,7 @@ public class AddPhotoActivityTest {
         TestSupport.idleUntil(() -> newTags.getAdapter().getCount() == count + 1);
     }
 
-    /** J10: the camera writes into the file handed to it; the photo is cropped and shown. */
+    /** The camera writes into the file handed to it; the photo is cropped and shown. */
     @Test
     public void cameraPhotoIsCroppedAndShown() throws Exception {
         add = Robolectric.buildActivity(AddPhotoActivity.class).setup().get();
@@ -140,7 +140,7 @@ public class AddPhotoActivityTest {
         assertEquals(View.GONE, add.findViewById(R.id.layoutChoosePhotoSource).getVisibility());
     }
 
-    /** J10 rule: a failed crop (no image) leaves no photo. */
+    /** Rule: a failed crop (no image) leaves no photo. */
     @Test
     public void failedCropLeavesNoPhoto() throws Exception {
         add = Robolectric.buildActivity(AddPhotoActivity.class).setup().get();

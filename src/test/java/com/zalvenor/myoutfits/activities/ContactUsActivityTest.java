@@ -33,7 +33,7 @@ public class ContactUsActivityTest {
     }
 
     /**
-     * J22: blank fields all show errors and the focus goes to the last; a bad email alone is
+     * Blank fields all show errors and the focus goes to the last; a bad email alone is
      * refused; a valid form reaches the server, thanks the user and closes.
      */
     @Test
@@ -68,7 +68,7 @@ public class ContactUsActivityTest {
     }
 
     /**
-     * J22: a failed send (here the server refuses the credentials) keeps the form for another try.
+     * A failed send (here the server refuses the credentials) keeps the form for another try.
      */
     @Test
     public void failureKeepsForm() {

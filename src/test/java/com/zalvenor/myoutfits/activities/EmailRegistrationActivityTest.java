@@ -38,7 +38,7 @@ public class EmailRegistrationActivityTest {
     }
 
     /**
-     * J3, new user: field errors, the mailed code (empty and wrong codes refused; a cancelled code
+     * New user: field errors, the mailed code (empty and wrong codes refused; a cancelled code
      * dialog lets Register ask again), then the credentials and the registered flag are stored,
      * the dialog closes and the splash opens (no sync of local outfits once the saved app version
      * is 3).

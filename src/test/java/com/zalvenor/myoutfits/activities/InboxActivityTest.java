@@ -40,7 +40,7 @@ public class InboxActivityTest {
     }
 
     /**
-     * J17: 13 real items come in two pages (the second on scroll); rows per type; mark read /
+     * 13 real items come in two pages (the second on scroll); rows per type; mark read /
      * unread reaches the server; taps open the admin message, comments, the own photo, or an error.
      */
     @Test
@@ -99,7 +99,7 @@ public class InboxActivityTest {
     }
 
     /**
-     * J17: a user without items sees the empty-inbox text.
+     * A user without items sees the empty-inbox text.
      */
     @Test
     public void showsEmptyTextWithoutItems() {
@@ -109,7 +109,7 @@ public class InboxActivityTest {
     }
 
     /**
-     * J17 rule: a first reply the app cannot read gives an error and the empty inbox.
+     * Rule: a first reply the app cannot read gives an error and the empty inbox.
      */
     @Test
     public void unreadableFirstReplyShowsEmptyInbox() throws Exception {

@@ -47,7 +47,7 @@ public class MainActivityTest {
     }
 
     /**
-     * J7: HomeFragment shows the My Outfits / Public Gallery tabs, and the menu leads to the inbox,
+     * HomeFragment shows the My Outfits / Public Gallery tabs, and the menu leads to the inbox,
      * my profile, settings and contact us.
      */
     @Test
@@ -72,7 +72,7 @@ public class MainActivityTest {
     }
 
     /**
-     * J7 rule: Home shown again (a new HomeFragment through the screen's fragment switch) has both
+     * Rule: Home shown again (a new HomeFragment through the screen's fragment switch) has both
      * tabs in its pager.
      */
     @Test
@@ -84,7 +84,7 @@ public class MainActivityTest {
     }
 
     /**
-     * J28: the privacy policy item opens the link in a browser.
+     * The privacy policy item opens the link in a browser.
      */
     @Test
     public void privacyPolicyOpensInBrowser() {
@@ -96,7 +96,7 @@ public class MainActivityTest {
     }
 
     /**
-     * J18: another user's like and comment on this user's public outfit show as 2 on the inbox
+     * Another user's like and comment on this user's public outfit show as 2 on the inbox
      * icon.
      */
     @Test
@@ -121,7 +121,7 @@ public class MainActivityTest {
     }
 
     /**
-     * J25: the location service's country and city are stored in the profile once; a later start
+     * The location service's country and city are stored in the profile once; a later start
      * does not send them again.
      */
     @Test
@@ -138,7 +138,7 @@ public class MainActivityTest {
     }
 
     /**
-     * J26: the ids of the users this user muted are saved as a comma-delimited list.
+     * The ids of the users this user muted are saved as a comma-delimited list.
      */
     @Test
     public void mutedUsersSaved() {
@@ -153,7 +153,7 @@ public class MainActivityTest {
     }
 
     /**
-     * J27: a newer version on the server shows a dialog naming it; the app's version is saved.
+     * A newer version on the server shows a dialog naming it; the app's version is saved.
      */
     @Test
     public void newerVersionShowsDialogAndVersionIsSaved() {

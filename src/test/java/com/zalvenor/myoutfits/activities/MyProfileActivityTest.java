@@ -47,7 +47,7 @@ public class MyProfileActivityTest {
     }
 
     /**
-     * J19: a failed load offers Try again; name and about me are edited on the server (seen again
+     * A failed load offers Try again; name and about me are edited on the server (seen again
      * after a reload); a picked photo is cropped 1:1, shown round, uploaded and set as image_url.
      */
     @Test
@@ -95,7 +95,7 @@ public class MyProfileActivityTest {
     }
 
     /**
-     * J19: an auth failure shows the problem without Try again.
+     * An auth failure shows the problem without Try again.
      */
     @Test
     public void authFailureOffersNoRetry() {
@@ -108,7 +108,7 @@ public class MyProfileActivityTest {
     }
 
     /**
-     * J20 by email (and J3 as guest): a guest registers through EmailRegistrationActivity, which
+     * By email: a guest registers through EmailRegistrationActivity, which
      * keeps the guest's credentials and returns a result that closes My Profile with "registered".
      */
     @Test
@@ -138,7 +138,7 @@ public class MyProfileActivityTest {
     }
 
     /**
-     * J20 by Facebook, new profile: the guest becomes the Facebook profile at once.
+     * By Facebook, new profile: the guest becomes the Facebook profile at once.
      */
     @Test
     public void guestRegistersWithNewFacebookProfile() throws Exception {
@@ -150,7 +150,7 @@ public class MyProfileActivityTest {
     }
 
     /**
-     * J20 by Facebook, existing profile: the mailed code recovers that profile's credentials.
+     * By Facebook, existing profile: the mailed code recovers that profile's credentials.
      */
     @Test
     public void guestRecoversExistingFacebookProfile() throws Exception {
@@ -172,7 +172,7 @@ public class MyProfileActivityTest {
     }
 
     /**
-     * J19 rule: an edit dialog made again with its screen (rotation) has nothing to hand its edit
+     * Rule: an edit dialog made again with its screen (rotation) has nothing to hand its edit
      * to, and closes.
      */
     @Test

@@ -34,7 +34,7 @@ public class SettingsActivityTest {
     }
 
     /**
-     * J21: from the main screen's menu the user picks pink, 14 days and no sound; Settings returns
+     * From the main screen's menu the user picks pink, 14 days and no sound; Settings returns
      * RESULT_OK and the main screen comes back in pink.
      */
     @Test
@@ -66,7 +66,7 @@ public class SettingsActivityTest {
     }
 
     /**
-     * J21: opening Settings writes the defaults, which is no change: the result stays cancelled.
+     * Opening Settings writes the defaults, which is no change: the result stays cancelled.
      */
     @Test
     public void noChangeLeavesResultCancelled() {

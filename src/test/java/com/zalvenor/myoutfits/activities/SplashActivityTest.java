@@ -46,7 +46,7 @@ public class SplashActivityTest {
     }
 
     /**
-     * J1: with no stored user the splash stays for a second, then opens the Welcome screen.
+     * With no stored user the splash stays for a second, then opens the Welcome screen.
      */
     @Test
     public void firstLaunchOpensWelcomeAfterOneSecond() {
@@ -63,7 +63,7 @@ public class SplashActivityTest {
     }
 
     /**
-     * J5 (and J24, token sent): the server's tags, outfits and photo-tag relations (none for an
+     * With the push token sent: the server's tags, outfits and photo-tag relations (none for an
      * untagged outfit) replace the local ones, filters reset, the main screen opens and the push
      * token is registered.
      */
@@ -101,7 +101,7 @@ public class SplashActivityTest {
     }
 
     /**
-     * J5 auth failure: a wrong stored password wipes the credentials and local tables and shows
+     * Auth failure: a wrong stored password wipes the credentials and local tables and shows
      * the authentication dialog, whose OK closes the splash.
      */
     @Test
@@ -127,7 +127,7 @@ public class SplashActivityTest {
     }
 
     /**
-     * J5 server failure: an unreachable server gives the connection dialog; Try again loads and
+     * Server failure: an unreachable server gives the connection dialog; Try again loads and
      * opens the main screen.
      */
     @Test
@@ -148,7 +148,7 @@ public class SplashActivityTest {
     }
 
     /**
-     * J24: once the token is marked registered, Splash only validates it, and sends it again when
+     * Once the token is marked registered, Splash only validates it, and sends it again when
      * the server does not have it.
      */
     @Test

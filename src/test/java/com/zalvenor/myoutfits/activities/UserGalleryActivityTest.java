@@ -49,7 +49,7 @@ public class UserGalleryActivityTest {
     }
 
     /**
-     * J16: the toolbar shows the owner's uploaded picture and name, the owner's public outfits
+     * The toolbar shows the owner's uploaded picture and name, the owner's public outfits
      * come in two pages and one opens the public photo screen.
      */
     @Test
@@ -85,7 +85,7 @@ public class UserGalleryActivityTest {
     }
 
     /**
-     * J16 rule: when the first batch fails, the spinner goes and "show more" asks for it again.
+     * Rule: when the first batch fails, the spinner goes and "show more" asks for it again.
      */
     @Test
     public void failedFirstBatchIsAskedForAgain() throws IOException {

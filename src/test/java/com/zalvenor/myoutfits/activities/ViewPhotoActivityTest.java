@@ -68,7 +68,7 @@ public class ViewPhotoActivityTest {
     }
 
     /**
-     * J11: outfit shown; mark as worn (updateoutfit, local, dialog once); access info; comments.
+     * Outfit shown; mark as worn (updateoutfit, local, dialog once); access info; comments.
      */
     @Test
     public void showsOutfitAndMarksItWorn() {
@@ -95,7 +95,7 @@ public class ViewPhotoActivityTest {
         assertNotNull(view.getSupportFragmentManager().findFragmentByTag(CommentFragment.class.getSimpleName()));
     }
 
-    /** J11: edit needs a tag; tags, description, access saved locally and by updateoutfit. */
+    /** Edit needs a tag; tags, description, access saved locally and by updateoutfit. */
     @Test
     public void editsTagsDescriptionAndAccess() {
         view.findViewById(R.id.layoutBtnEditTags).performClick();
@@ -124,7 +124,7 @@ public class ViewPhotoActivityTest {
     }
 
     /**
-     * J11 rule: the edit dialog made again with its screen (rotation) keeps the photo and reports
+     * Rule: the edit dialog made again with its screen (rotation) keeps the photo and reports
      * to the new screen; a tag row drawn again keeps the tick that will be saved.
      */
     @Test
@@ -149,7 +149,7 @@ public class ViewPhotoActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
     }
 
-    /** J11: delete (deleteoutfit, local with relations); the grid reloads without it. */
+    /** Delete (deleteoutfit, local with relations); the grid reloads without it. */
     @Test
     public void deletesOutfit() {
         view.findViewById(R.id.layoutBtnDeletePhoto).performClick();

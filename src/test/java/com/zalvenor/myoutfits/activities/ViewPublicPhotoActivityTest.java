@@ -35,7 +35,7 @@ public class ViewPublicPhotoActivityTest {
     }
 
     /**
-     * J13: like and unlike reach the server, the view is reported once, "other" needs a text
+     * Like and unlike reach the server, the view is reported once, "other" needs a text
      * before the report goes out with a thank-you, and the owner's profile and comments open.
      */
     @Test

@@ -56,7 +56,7 @@ public class WelcomeActivityTest {
     }
 
     /**
-     * J2: the first skip asks to confirm; confirming registers anonymously, stores the user and
+     * The first skip asks to confirm; confirming registers anonymously, stores the user and
      * opens the splash.
      */
     @Test
@@ -76,7 +76,7 @@ public class WelcomeActivityTest {
     }
 
     /**
-     * J2 failure: after the confirmation was given once, skip registers at once; an unreachable
+     * Failure: after the confirmation was given once, skip registers at once; an unreachable
      * server gives a toast and the buttons come back.
      */
     @Test
@@ -100,7 +100,7 @@ public class WelcomeActivityTest {
     }
 
     /**
-     * J4: a new Facebook account is registered at once; the same account again (app data gone)
+     * A new Facebook account is registered at once; the same account again (app data gone)
      * finds the existing profile, asks for the mailed code (a wrong one is refused) and recovers it.
      */
     @Test
@@ -144,7 +144,7 @@ public class WelcomeActivityTest {
     }
 
     /**
-     * J6: local outfits of an app older than version 3 are synced after registration: tags, each
+     * Local outfits of an app older than version 3 are synced after registration: tags, each
      * photo's thumbnail and full image, one outfit each; then a toast and the splash.
      */
     @Test
@@ -173,7 +173,7 @@ public class WelcomeActivityTest {
     }
 
     /**
-     * J4 rule: a Facebook login without an account (cancelled) gives a toast and the buttons back.
+     * Rule: a Facebook login without an account (cancelled) gives a toast and the buttons back.
      */
     @Test
     public void cancelledFacebookLoginShowsErrorAndEnablesButtons() throws IOException {
@@ -192,7 +192,7 @@ public class WelcomeActivityTest {
     }
 
     /**
-     * J6 rule: a stored path that only reads once decoded is retried decoded; a photo whose image
+     * Rule: a stored path that only reads once decoded is retried decoded; a photo whose image
      * cannot be read is dropped and gets no outfit.
      */
     @Test
@@ -216,7 +216,7 @@ public class WelcomeActivityTest {
     }
 
     /**
-     * J6 rule: when no local picture can be read any more, Back does not close the sync dialog,
+     * Rule: when no local picture can be read any more, Back does not close the sync dialog,
      * and the sync still ends with the toast and the splash.
      */
     @Test
@@ -235,7 +235,7 @@ public class WelcomeActivityTest {
     }
 
     /**
-     * J6 rule: the screen made again during the sync (rotation) keeps the one sync, which reports
+     * Rule: the screen made again during the sync (rotation) keeps the one sync, which reports
      * to the new screen, even once it is in the background: one tag and one outfit, the toast,
      * the splash.
      */
@@ -262,7 +262,7 @@ public class WelcomeActivityTest {
     }
 
     /**
-     * J1 rule: a Welcome screen destroyed without finishing (rotation) stops its auto-swipe timer.
+     * Rule: a Welcome screen destroyed without finishing (rotation) stops its auto-swipe timer.
      */
     @Test
     public void screenMadeAgainStopsItsSwipeTimer() throws InterruptedException {

@@ -23,7 +23,7 @@ public class OutfitPhotoRepoTest {
     }
 
     /**
-     * Rule (J8): my outfits are the rows with the stored user id; rows with another id or none are
+     * Rule: my outfits are the rows with the stored user id; rows with another id or none are
      * not.
      */
     @Test

@@ -23,7 +23,7 @@ public class PhotoTagRelationRepoTest {
     }
 
     /**
-     * Rule (J9 delete tag, J11 delete outfit): relations go by photo id and by tag id, the others
+     * Rule (delete tag, delete outfit): relations go by photo id and by tag id, the others
      * stay.
      */
     @Test

@@ -24,7 +24,7 @@ public class TagRepoTest {
     }
 
     /**
-     * Rule (J8, J9, J10): getAllTags is sorted by name ignoring case; getTagsInFilter holds only
+     * Rule: getAllTags is sorted by name ignoring case; getTagsInFilter holds only
      * the tags in the search filter.
      */
     @Test

@@ -22,7 +22,7 @@ public class FcmMessageDataTest {
     }
 
     /**
-     * Rule (J23): the push data payload maps code and importance ignoring case and decodes the
+     * Rule: the push data payload maps code and importance ignoring case and decodes the
      * amount; missing or unknown values give NONE, LOW and 0.
      */
     @Test

@@ -18,7 +18,7 @@ public class InboxItemTypeTest {
     }
 
     /**
-     * Rule (J17 rows per item type): the server's item_type strings and the stored numbers map
+     * Rule (rows per item type): the server's item_type strings and the stored numbers map
      * to the types and back, ignoring case; anything unknown is CUSTOM.
      */
     @Test

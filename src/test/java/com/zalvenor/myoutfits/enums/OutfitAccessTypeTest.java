@@ -19,7 +19,7 @@ public class OutfitAccessTypeTest {
     }
 
     /**
-     * Rule (J8, J9, J10, J11 access radios): each access type's radio id and stored value lead back
+     * Rule (access radios): each access type's radio id and stored value lead back
      * to it; an unknown value (3) or id gives PRIVATE.
      */
     @Test

@@ -50,7 +50,7 @@ public class CommentFragmentTest {
     }
 
     /**
-     * J14: a guest is sent to My Profile to register; a registered user pages the comments, adds
+     * A guest is sent to My Profile to register; a registered user pages the comments, adds
      * one on top, likes one and deletes their own.
      */
     @Test
@@ -105,7 +105,7 @@ public class CommentFragmentTest {
     }
 
     /**
-     * J14: the owner opens the comments from the inbox by outfit id, mutes and unmutes the
+     * The owner opens the comments from the inbox by outfit id, mutes and unmutes the
      * commenter, deletes the comment and blocks them; the blocked user's next comment is refused.
      */
     @Test
@@ -155,7 +155,7 @@ public class CommentFragmentTest {
     }
 
     /**
-     * J14 rule: a comment that comes without its liked flag and commenter is listed, not liked and
+     * Rule: a comment that comes without its liked flag and commenter is listed, not liked and
      * without options.
      */
     @Test

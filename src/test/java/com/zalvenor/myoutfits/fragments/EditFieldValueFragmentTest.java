@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The edit dialog My Profile (J19) uses for display name and about me.
+ * The edit dialog My Profile uses for display name and about me.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditFieldValueFragmentTest {

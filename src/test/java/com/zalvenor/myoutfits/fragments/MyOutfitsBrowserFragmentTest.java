@@ -46,7 +46,7 @@ public class MyOutfitsBrowserFragmentTest {
         owner = TestSupport.signUpAnonymously();
     }
 
-    /** J8: the synced outfits fill the grid; the sort popup saves "most liked" and reorders it. */
+    /** The synced outfits fill the grid; the sort popup saves "most liked" and reorders it. */
     @Test
     public void gridShowsSyncedOutfitsAndSortsByMostLiked() {
         Map<String, Long> tags = serverTags();
@@ -68,7 +68,7 @@ public class MyOutfitsBrowserFragmentTest {
         assertEquals("most_liked", main.getSharedPreferences("my_outfits_file_key", 0).getString("my_outfits_sort_by", null));
     }
 
-    /** J8 rule: tags in the filter (a photo once) and the access type; no untagged when off. */
+    /** Rule: tags in the filter (a photo once) and the access type; no untagged when off. */
     @Test
     public void taggedPhotosFollowTagAndAccessFilters() {
         tag(1, true);
@@ -83,7 +83,7 @@ public class MyOutfitsBrowserFragmentTest {
         assertEquals(Arrays.asList(10L), gridIds(openMain(null)));
     }
 
-    /** J8 rule: untagged photos join; with 7 days, worn 6 days ago is hidden, 7 or never not. */
+    /** Rule: untagged photos join; with 7 days, worn 6 days ago is hidden, 7 or never not. */
     @Test
     public void untaggedPhotosJoinAndRecentlyWornAreHidden() {
         photo(20, OutfitAccessType.PRIVATE, System.currentTimeMillis() - 6 * DAY);
@@ -95,7 +95,7 @@ public class MyOutfitsBrowserFragmentTest {
         assertEquals(new HashSet<>(Arrays.asList(21L, 22L)), new HashSet<>(gridIds(openMain(null))));
     }
 
-    /** J8: no photo, the empty view shows. */
+    /** No photo, the empty view shows. */
     @Test
     public void emptyViewShowsWithoutPhotos() {
         MainActivity main = openMain(null);

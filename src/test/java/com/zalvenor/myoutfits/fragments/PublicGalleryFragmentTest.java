@@ -43,7 +43,7 @@ public class PublicGalleryFragmentTest {
     }
 
     /**
-     * J12: the Public Gallery tab shows a batch, "show more" brings the rest without repeats, a
+     * The Public Gallery tab shows a batch, "show more" brings the rest without repeats, a
      * photo opens the public photo screen and its like comes back into the grid.
      */
     @Test
@@ -75,7 +75,7 @@ public class PublicGalleryFragmentTest {
     }
 
     /**
-     * J12 rule: when the tabs' views are made again (Home detached and attached), the gallery shows
+     * Rule: when the tabs' views are made again (Home detached and attached), the gallery shows
      * the batch it holds in the new grid.
      */
     @Test
@@ -91,7 +91,7 @@ public class PublicGalleryFragmentTest {
     }
 
     /**
-     * J12 rule: with no public outfits the gallery shows its empty text, also once made again.
+     * Rule: with no public outfits the gallery shows its empty text, also once made again.
      */
     @Test
     public void emptyGalleryMadeAgainShowsEmptyText() throws IOException {
@@ -108,7 +108,7 @@ public class PublicGalleryFragmentTest {
     }
 
     /**
-     * J12 rule: when the first batch fails, the spinner goes and "show more" asks for it again.
+     * Rule: when the first batch fails, the spinner goes and "show more" asks for it again.
      */
     @Test
     public void failedFirstBatchIsAskedForAgain() throws IOException {

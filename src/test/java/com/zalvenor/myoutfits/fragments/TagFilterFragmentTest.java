@@ -54,7 +54,7 @@ public class TagFilterFragmentTest {
         TestSupport.signUpAnonymously();
     }
 
-    /** J9: tags and Untagged, all ticked; "All" clears; choices saved on Done, grid reloaded. */
+    /** Tags and Untagged, all ticked; "All" clears; choices saved on Done, grid reloaded. */
     @Test
     public void doneSavesFilterAndReloadsGrid() {
         Map<String, Long> tags = serverTags();
@@ -80,7 +80,7 @@ public class TagFilterFragmentTest {
         assertEquals(1, DbManager.getInstance().getTagRepo().getTagsInFilter().size());
     }
 
-    /** J9: rename (updatetag; empty name refused) and delete (deletetag, relations too). */
+    /** Rename (updatetag; empty name refused) and delete (deletetag, relations too). */
     @Test
     public void renameAndDeleteTag() {
         Map<String, Long> tags = serverTags();
@@ -111,7 +111,7 @@ public class TagFilterFragmentTest {
     }
 
     /**
-     * J9: with no local tags it opens, Untagged alone and not editable; the duration opens
+     * With no local tags it opens, Untagged alone and not editable; the duration opens
      * Settings, whose RESULT_OK refreshes the label.
      */
     @Test

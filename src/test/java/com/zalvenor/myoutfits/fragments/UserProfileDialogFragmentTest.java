@@ -42,7 +42,7 @@ public class UserProfileDialogFragmentTest {
     }
 
     /**
-     * J15: the owner's profile loads; follow and unfollow reach the server, the follow popup
+     * The owner's profile loads; follow and unfollow reach the server, the follow popup
      * shows only until "got it"; browse photos opens the owner's gallery.
      */
     @Test
@@ -80,7 +80,7 @@ public class UserProfileDialogFragmentTest {
     }
 
     /**
-     * J15 and J14 rule: made again with their screen (rotation), the profile dialog shows the same
+     * Rule: made again with their screen (rotation), the profile dialog shows the same
      * user and the comments dialog the same outfit's comments.
      */
     @Test

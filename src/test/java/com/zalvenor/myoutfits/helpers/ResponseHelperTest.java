@@ -25,7 +25,7 @@ public class ResponseHelperTest {
     }
 
     /**
-     * Rule (every job's web call): 3 hands "data" to onSuccess, 7 is a server failure, 13 an auth
+     * Rule (every web call): 3 hands "data" to onSuccess, 7 is a server failure, 13 an auth
      * failure, any other code calls nothing.
      */
     @Test

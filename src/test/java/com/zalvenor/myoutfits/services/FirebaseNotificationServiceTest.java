@@ -43,7 +43,7 @@ public class FirebaseNotificationServiceTest {
     }
 
     /**
-     * J23: a visit reminder shows its title and opens Splash; another within 36 hours is not
+     * A visit reminder shows its title and opens Splash; another within 36 hours is not
      * shown unless HIGH; one 36 hours after the last is shown again.
      */
     @Test
@@ -61,7 +61,7 @@ public class FirebaseNotificationServiceTest {
     }
 
     /**
-     * J23 rule: titles per code; a like names the amount and sorts My Outfits by most liked; a
+     * Rule: titles per code; a like names the amount and sorts My Outfits by most liked; a
      * custom message keeps its own text but needs a body; other codes show nothing.
      */
     @Test
@@ -81,7 +81,7 @@ public class FirebaseNotificationServiceTest {
     }
 
     /**
-     * J23 rule: HIGH plays the default tone, LOW is silent, NORMAL sounds from 9:00 to 22:59, and
+     * Rule: HIGH plays the default tone, LOW is silent, NORMAL sounds from 9:00 to 22:59, and
      * nothing sounds once the user turned notification sound off.
      */
     @Test

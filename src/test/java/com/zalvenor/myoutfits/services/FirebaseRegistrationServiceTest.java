@@ -23,7 +23,7 @@ public class FirebaseRegistrationServiceTest {
     }
 
     /**
-     * J24: a refreshed token clears the registered-token flag; it is sent to the server only
+     * A refreshed token clears the registered-token flag; it is sent to the server only
      * when the user is registered.
      */
     @Test

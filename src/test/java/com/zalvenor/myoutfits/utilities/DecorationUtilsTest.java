@@ -27,7 +27,7 @@ public class DecorationUtilsTest {
     }
 
     /**
-     * J18 rule: a count above 9 shows "9"; zero hides the badge, reusing its layer.
+     * Rule: a count above 9 shows "9"; zero hides the badge, reusing its layer.
      */
     @Test
     public void badgeShowsNineAtMostAndHidesAtZero() {

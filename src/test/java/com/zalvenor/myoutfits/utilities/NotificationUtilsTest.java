@@ -28,8 +28,8 @@ public class NotificationUtilsTest {
     }
 
     /**
-     * J23 rule: a named sound plays from the app's raw resources, a known icon name replaces the
-     * launcher icon and an unknown one keeps it; the colour is the chosen theme's accent (J21).
+     * Rule: a named sound plays from the app's raw resources, a known icon name replaces the
+     * launcher icon and an unknown one keeps it; the colour is the chosen theme's accent.
      */
     @Test
     public void customSoundIconAndAccent() {

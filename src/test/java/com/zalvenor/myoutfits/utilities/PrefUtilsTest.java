@@ -21,7 +21,7 @@ public class PrefUtilsTest {
     }
 
     /**
-     * Rule (J14 mute / unmute, J26): muting appends to the comma list without a duplicate check;
+     * Rule (mute / unmute, muted list): muting appends to the comma list without a duplicate check;
      * unmuting removes the first exact match, a lone id ignoring case, and leaves the list as it
      * is for an absent id.
      */

@@ -23,7 +23,7 @@ public class ResourcesUtilsTest {
     }
 
     /**
-     * J21 rule: the accent follows the theme option, ignoring case; an unknown value gives purple.
+     * Rule: the accent follows the theme option, ignoring case; an unknown value gives purple.
      */
     @Test
     public void accentFollowsThemeOption() {

@@ -25,7 +25,7 @@ public class TextViewUtilsTest {
     }
 
     /**
-     * Rule (J14 comment dates, J17 inbox dates): elapsed seconds read as moments / minutes /
+     * Rule (comment and inbox dates): elapsed seconds read as moments / minutes /
      * hours ago, then yesterday or a date.
      */
     @Test
@@ -52,7 +52,7 @@ public class TextViewUtilsTest {
     }
 
     /**
-     * Rule (J17 inbox rows): the chosen parts of the joined text get the font family and style;
+     * Rule (inbox rows): the chosen parts of the joined text get the font family and style;
      * an index past the parts is skipped.
      */
     @Test

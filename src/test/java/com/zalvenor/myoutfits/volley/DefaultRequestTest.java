@@ -31,7 +31,7 @@ public class DefaultRequestTest {
     }
 
     /**
-     * Rule (every signed call, e.g. J5): the default headers carry the user id and the SHA-256
+     * Rule (every signed call): the default headers carry the user id and the SHA-256
      * checksum of "service?params&password&nonce&secret&timestamp", and the server accepts them.
      */
     @Test

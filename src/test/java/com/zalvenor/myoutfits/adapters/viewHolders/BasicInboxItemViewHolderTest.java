@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Rules of the inbox rows (J17) that the job's own items do not reach.
+ * Rules of the inbox rows that the inbox screen's own test items do not reach.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BasicInboxItemViewHolderTest {
