@@ -23,6 +23,7 @@ import com.zalvenor.myoutfits.database.dataobjects.InboxItem;
 import com.zalvenor.myoutfits.database.dataobjects.OutfitPhoto;
 import com.zalvenor.myoutfits.enums.InboxItemType;
 import com.zalvenor.myoutfits.fragments.CommentFragment;
+import com.zalvenor.myoutfits.fragments.MyOutfitsBrowserFragment;
 import com.zalvenor.myoutfits.utilities.TextViewUtils;
 import com.zalvenor.myoutfits.volley.RestManager;
 import com.google.gson.JsonElement;
@@ -219,7 +220,7 @@ public class BasicInboxItemViewHolder extends RecyclerView.ViewHolder{
                     if (outfitPhoto != null) { //Photo might have been already deleted from device
                         Intent intent = new Intent(activity, ViewPhotoActivity.class);
                         intent.putExtra(ViewPhotoActivity.EXTRA_OUTFIT_PHOTO, outfitPhoto);
-                        activity.startActivityForResult(intent, 2);
+                        activity.startActivityForResult(intent, MyOutfitsBrowserFragment.REQUEST_SHOW_PHOTO);
                     }
                     else
                         Toast.makeText(activity, activity.getString(R.string.error_photo_not_available_anymore),Toast.LENGTH_SHORT).show();
