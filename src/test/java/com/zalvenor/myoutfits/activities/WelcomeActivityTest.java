@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.widget.EditText;
 
 import com.google.gson.JsonArray;
@@ -31,18 +32,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -265,15 +268,19 @@ public class WelcomeActivityTest {
      * Rule: a Welcome screen destroyed without finishing (rotation) stops its auto-swipe timer.
      */
     @Test
-    public void screenMadeAgainStopsItsSwipeTimer() throws InterruptedException {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
+    public void screenMadeAgainStopsItsSwipeTimer() {
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
-        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
-        timers.removeAll(before);
+        Timer timer = ReflectionHelpers.getField(controller.get(), "timerPagerSwipe");
         controller.recreate();
-        for (Thread timer : timers) {
-            timer.join(2000);
-            assertFalse(timer.getName(), timer.isAlive());
+        // A cancelled Timer refuses any new task.
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, DateUtils.DAY_IN_MILLIS);
+            fail("the swipe timer still runs");
+        } catch (IllegalStateException expected) {
         }
     }
 
