@@ -59,7 +59,8 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(WelcomeActivity.class, next).setup();
+        // Closed again, so its swipe timer does not run into later tests.
+        Robolectric.buildActivity(WelcomeActivity.class, next).setup().close();
     }
 
     /**
@@ -158,6 +159,8 @@ public class SplashActivityTest {
         assertFalse(isTokenRegistered());
         launch();
         TestSupport.idleUntil(SplashActivityTest::isTokenRegistered);
+        // The server holds the token before the app has handled its answer.
+        TestSupport.idleUntilRequestsFinish();
         assertTrue(PrefUtils.getDidRegisterFirebaseToken(splash));
     }
 

@@ -23,6 +23,7 @@ import com.zalvenor.myoutfits.global.MyOutfits;
 import com.zalvenor.myoutfits.utilities.PrefUtils;
 import com.zalvenor.myoutfits.volley.RestManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -52,10 +54,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class WelcomeActivityTest {
 
     private WelcomeActivity welcome;
+    private final List<ActivityController<WelcomeActivity>> controllers = new ArrayList<>();
 
     @Before
     public void setUp() {
         TestSupport.setUpApp();
+    }
+
+    /**
+     * Destroys every screen the test made, so no swipe timer of theirs posts into a later test.
+     */
+    @After
+    public void tearDown() {
+        for (ActivityController<WelcomeActivity> controller : controllers) {
+            controller.close();
+        }
     }
 
     /**
@@ -247,8 +260,7 @@ public class WelcomeActivityTest {
         DbManager.getInstance().getTagRepo().insertOrUpdate(new Tag(null, "Local", true));
         addLocalPhoto(image("turned.jpg").getPath());
         PrefUtils.setDidPressSkipRegistration(MyOutfits.getContext(), true);
-        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
-        welcome = controller.get();
+        ActivityController<WelcomeActivity> controller = start();
         welcome.findViewById(R.id.btnSkip).performClick();
         awaitSyncDialog();
         controller.recreate();
@@ -269,8 +281,8 @@ public class WelcomeActivityTest {
      */
     @Test
     public void screenMadeAgainStopsItsSwipeTimer() {
-        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
-        Timer timer = ReflectionHelpers.getField(controller.get(), "timerPagerSwipe");
+        ActivityController<WelcomeActivity> controller = start();
+        Timer timer = ReflectionHelpers.getField(welcome, "timerPagerSwipe");
         controller.recreate();
         // A cancelled Timer refuses any new task.
         try {
@@ -304,8 +316,11 @@ public class WelcomeActivityTest {
         return sync;
     }
 
-    private void start() {
-        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+    private ActivityController<WelcomeActivity> start() {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        controllers.add(controller);
+        welcome = controller.get();
+        return controller;
     }
 
     private static void addLocalPhoto(String path) {
