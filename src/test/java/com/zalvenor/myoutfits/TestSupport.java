@@ -10,12 +10,15 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
+import com.bumptech.glide.Glide;
 import com.google.gson.JsonElement;
 import com.sun.net.httpserver.HttpServer;
 import com.zalvenor.myoutfits.database.DbManager;
 import com.zalvenor.myoutfits.global.MyOutfits;
 import com.zalvenor.myoutfits.utilities.PrefUtils;
 import com.zalvenor.myoutfits.volley.RestManager;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,10 +30,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -113,30 +115,40 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the app's background work so far is done: its AsyncTasks have
-     * handed over their results, and each request in its queue has been answered and handled.
+     * Runs the main looper until the app's background work so far is done and handled: no
+     * AsyncTask is queued or running, each request in its queue and each image load of Glide has
+     * been answered, and each answer has been handled, with the work it started in turn. Tests
+     * that make the app send requests call it in tearDown too, so that no answer lands in the next
+     * test.
      */
     public static void idleUntilRequestsFinish() {
-        // AsyncTask.execute runs the tasks one after another on this executor.
-        CountDownLatch earlierTasksDone = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(earlierTasksDone::countDown);
-        try {
-            Field queueField = RestManager.class.getDeclaredField("requestQueue");
-            queueField.setAccessible(true);
-            Field requestsField = RequestQueue.class.getDeclaredField("mCurrentRequests");
-            requestsField.setAccessible(true);
-            final Set<?> requests = (Set<?>) requestsField.get(queueField.get(RestManager.getInstance()));
-            if (!earlierTasksDone.await(10, TimeUnit.SECONDS)) {
-                fail("background tasks not done in time");
-            }
-            idleUntil(() -> {
-                synchronized (requests) {
-                    return requests.isEmpty();
+        idleUntil(() -> {
+            // AsyncTask.execute runs the tasks one after another on this executor. Once it has no
+            // active task, each task has posted its result, which a looper found idle next has run.
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
+                    return false;
                 }
-            });
-        } catch (ReflectiveOperationException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                return false;
+            }
+            RestManager restManager = ReflectionHelpers.getStaticField(RestManager.class, "instance");
+            if (restManager != null) {
+                // A request leaves this set once its answer has been handled on the main looper.
+                Set<?> requests = ReflectionHelpers.getField(
+                        ReflectionHelpers.getField(restManager, "requestQueue"), "mCurrentRequests");
+                synchronized (requests) {
+                    if (!requests.isEmpty()) {
+                        return false;
+                    }
+                }
+            }
+            // Glide's engine drops a load from its jobs once the main looper has handled its end.
+            Glide glide = ReflectionHelpers.getStaticField(Glide.class, "glide");
+            return glide == null
+                    || ReflectionHelpers.<Map<?, ?>>getField(ReflectionHelpers.getField(glide, "engine"), "jobs").isEmpty();
+        });
     }
 
     /**

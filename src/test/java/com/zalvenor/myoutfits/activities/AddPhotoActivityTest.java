@@ -22,6 +22,7 @@ import com.zalvenor.myoutfits.database.DbManager;
 import com.zalvenor.myoutfits.database.dataobjects.OutfitPhoto;
 import com.zalvenor.myoutfits.fragments.AddNewTagFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class AddPhotoActivityTest {
         TestSupport.setUpApp();
         TestSupport.signUpAnonymously();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /**

@@ -5,6 +5,7 @@ import android.widget.EditText;
 import com.zalvenor.myoutfits.R;
 import com.zalvenor.myoutfits.TestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class ContactUsActivityTest {
     public void setUp() {
         TestSupport.setUpApp();
         user = TestSupport.signUpAnonymously();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /**

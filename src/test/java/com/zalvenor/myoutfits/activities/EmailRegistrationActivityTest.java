@@ -13,6 +13,7 @@ import com.zalvenor.myoutfits.fragments.SyncLocalUserDataFragment;
 import com.zalvenor.myoutfits.global.MyOutfits;
 import com.zalvenor.myoutfits.utilities.PrefUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class EmailRegistrationActivityTest {
     @Before
     public void setUp() {
         TestSupport.setUpApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /**

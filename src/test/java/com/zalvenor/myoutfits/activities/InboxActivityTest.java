@@ -15,6 +15,7 @@ import com.zalvenor.myoutfits.enums.OutfitAccessType;
 import com.zalvenor.myoutfits.fragments.CommentFragment;
 import com.zalvenor.myoutfits.volley.RestManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class InboxActivityTest {
     @Before
     public void setUp() {
         TestSupport.setUpApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /**

@@ -20,6 +20,7 @@ import com.zalvenor.myoutfits.global.Constants;
 import com.zalvenor.myoutfits.utilities.PrefUtils;
 import com.zalvenor.myoutfits.volley.RestManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class MainActivityTest {
     public void setUp() {
         TestSupport.setUpApp();
         user = TestSupport.signUpAnonymously();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /**

@@ -11,6 +11,7 @@ import com.zalvenor.myoutfits.R;
 import com.zalvenor.myoutfits.TestSupport;
 import com.zalvenor.myoutfits.utilities.PrefUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class SettingsActivityTest {
     @Before
     public void setUp() {
         TestSupport.setUpApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /**

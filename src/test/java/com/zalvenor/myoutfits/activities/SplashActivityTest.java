@@ -16,6 +16,7 @@ import com.zalvenor.myoutfits.global.MyOutfits;
 import com.zalvenor.myoutfits.utilities.PrefUtils;
 import com.zalvenor.myoutfits.volley.RestManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class SplashActivityTest {
     @Before
     public void setUp() {
         TestSupport.setUpApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /**

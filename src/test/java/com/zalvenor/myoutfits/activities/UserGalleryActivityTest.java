@@ -22,6 +22,7 @@ import com.zalvenor.myoutfits.global.MyOutfits;
 import com.zalvenor.myoutfits.helpers.ImageHelper;
 import com.zalvenor.myoutfits.volley.RestManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class UserGalleryActivityTest {
     @Before
     public void setUp() {
         TestSupport.setUpApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /**

@@ -22,6 +22,7 @@ import com.zalvenor.myoutfits.enums.OutfitAccessType;
 import com.zalvenor.myoutfits.fragments.CommentFragment;
 import com.zalvenor.myoutfits.fragments.EditPhotoTagsFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class ViewPhotoActivityTest {
         viewIntent = shadowOf(main).getNextStartedActivityForResult();
         controller = Robolectric.buildActivity(ViewPhotoActivity.class, viewIntent.intent).setup();
         view = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /**

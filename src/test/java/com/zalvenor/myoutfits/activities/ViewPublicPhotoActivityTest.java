@@ -13,6 +13,7 @@ import com.zalvenor.myoutfits.database.dataobjects.OutfitPhoto;
 import com.zalvenor.myoutfits.fragments.CommentFragment;
 import com.zalvenor.myoutfits.fragments.UserProfileDialogFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class ViewPublicPhotoActivityTest {
     @Before
     public void setUp() {
         TestSupport.setUpApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /**

@@ -62,10 +62,12 @@ public class WelcomeActivityTest {
     }
 
     /**
-     * Destroys every screen the test made, so no swipe timer of theirs posts into a later test.
+     * Lets the app's requests finish, then destroys every screen the test made, so no answer or
+     * swipe timer of theirs posts into a later test.
      */
     @After
     public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
         for (ActivityController<WelcomeActivity> controller : controllers) {
             controller.close();
         }

@@ -7,6 +7,7 @@ import com.zalvenor.myoutfits.R;
 import com.zalvenor.myoutfits.TestSupport;
 import com.zalvenor.myoutfits.activities.MyProfileActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class EditFieldValueFragmentTest {
     public void setUp() {
         TestSupport.setUpApp();
         activity = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /**

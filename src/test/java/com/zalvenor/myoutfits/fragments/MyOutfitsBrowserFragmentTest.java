@@ -16,6 +16,7 @@ import com.zalvenor.myoutfits.global.MyOutfits;
 import com.zalvenor.myoutfits.utilities.PrefUtils;
 import com.zalvenor.myoutfits.volley.RestManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class MyOutfitsBrowserFragmentTest {
     public void setUp() {
         TestSupport.setUpApp();
         owner = TestSupport.signUpAnonymously();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /** The synced outfits fill the grid; the sort popup saves "most liked" and reorders it. */

@@ -16,6 +16,7 @@ import com.zalvenor.myoutfits.TestSupport;
 import com.zalvenor.myoutfits.activities.MainActivity;
 import com.zalvenor.myoutfits.activities.ViewPublicPhotoActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class PublicGalleryFragmentTest {
     @Before
     public void setUp() {
         TestSupport.setUpApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /**

@@ -20,6 +20,7 @@ import com.zalvenor.myoutfits.database.DbManager;
 import com.zalvenor.myoutfits.enums.OutfitAccessType;
 import com.zalvenor.myoutfits.utilities.PrefUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class TagFilterFragmentTest {
     public void setUp() {
         TestSupport.setUpApp();
         TestSupport.signUpAnonymously();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /** Tags and Untagged, all ticked; "All" clears; choices saved on Done, grid reloaded. */

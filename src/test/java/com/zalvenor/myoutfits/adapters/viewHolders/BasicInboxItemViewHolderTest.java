@@ -9,6 +9,7 @@ import com.zalvenor.myoutfits.activities.MyProfileActivity;
 import com.zalvenor.myoutfits.database.dataobjects.InboxItem;
 import com.zalvenor.myoutfits.enums.InboxItemType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class BasicInboxItemViewHolderTest {
         TestSupport.setUpApp();
         activity = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         holder = new BasicInboxItemViewHolder(LayoutInflater.from(activity).inflate(R.layout.list_item_inbox, null), activity);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.idleUntilRequestsFinish();
     }
 
     /**
